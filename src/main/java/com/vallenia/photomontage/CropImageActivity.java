@@ -1,0 +1,280 @@
+package com.vallenia.photomontage;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.isseiaoki.simplecropview.CropImageView;
+import com.vallenia.photomontage.analytics.Analytics;
+import com.vallenia.photomontage.callback.LoadCallback;
+import com.vallenia.photomontage.dialog.DialogHelper;
+import com.vallenia.photomontage.loader.ImageLoader;
+import com.vallenia.photomontage.utils.AppConstants;
+import com.vallenia.photomontage.utils.Logger;
+import com.vallenia.photomontage.utils.Prefs;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+import photomontage.pixeleffect.photoeditor.bleedingpixels.R;
+
+/**
+ * Screen that lets the user square-crop and rotate the image named by the "image_uri" extra,
+ * returning the original path and the cropped PNG path as a result.
+ */
+public class CropImageActivity extends AdActivity {
+  private CropImageView cropImageView;
+  private ImageView rotateClockwiseButton, rotateCounterClockwiseButton, cropDoneButton;
+  File croppedFile;
+  private String imagePath, tag2 = getClass().getSimpleName();
+  private com.android.progressview.a loader;
+  private DialogHelper toastHelper = new DialogHelper();
+
+  @Override
+  protected void onCreate (Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    try {
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    } catch (Exception e) {
+      Logger.report(getActivity(), "CropImageActivity Init", e);
+    }
+    setContentView(R.layout.activity_crop);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().hide();
+    }
+    // Without an "image_uri" extra the activity finishes, but onCreate still runs to the end, so
+    // setup below must tolerate a null imagePath.
+    if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("image_uri")) {
+      imagePath = getIntent().getExtras().getString("image_uri");
+    } else {
+      finish();
+    }
+
+    Analytics.trackScreen(getActivity(), "Cropper");
+    loadStartAppBanner();
+    loadFacebookNativeAd();
+    if (Prefs.isAdsEnabled(getActivity()))
+      showInterstitialIfEnabled();
+  }
+
+  private void loadStartAppBanner () {
+    try {
+      imageLoader = ImageLoader.getInstance();
+    } catch (Exception e) {
+      Logger.print(e);
+    }
+  }
+
+  ImageLoader imageLoader;
+
+  /**
+   * Binds the rotate and done buttons, fixes the crop frame to a square with handles always shown,
+   * then starts loading the source image.
+   */
+  private void loadFacebookNativeAd () {
+    rotateClockwiseButton = findViewById(R.id.img_rotate_clockwise);
+    rotateClockwiseButton.setOnClickListener(clickListener);
+
+    rotateCounterClockwiseButton = findViewById(R.id.img_rotate_counter_clockwise);
+    rotateCounterClockwiseButton.setOnClickListener(clickListener);
+
+    cropDoneButton = findViewById(R.id.img_crop_done);
+    cropDoneButton.setOnClickListener(clickListener);
+
+    cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+
+    // enable customized crop mode
+    cropImageView.setCropMode(CropImageView.CropMode.SQUARE);
+    cropImageView.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS);
+    cropImageView.setGuideShowMode(CropImageView.ShowMode.SHOW_ON_TOUCH);
+    loadInterstitial();
+  }
+
+  View.OnClickListener clickListener = new View.OnClickListener() {
+    @Override
+    public void onClick (View v) {
+
+      // Any click without storage permission only requests it; the user must tap again once it is
+      // granted.
+      boolean isPermission = false;
+      if (!hasStoragePermission()) {
+        isPermission = true;
+        requestStoragePermission(AppConstants.REQ_STORAGE_PERMISSION);
+      }
+
+      if (!isPermission) {
+        if (v == cropDoneButton) {
+          try {
+            // Cropping runs off the UI thread with the progress loader shown; the result intent is
+            // set before finish() in onPostExecute.
+            new AsyncTask<Void, Void, Void>() {
+              @Override
+              protected void onPreExecute () {
+                super.onPreExecute();
+                loadFacebookBanner(true);
+              }
+
+              @Override
+              protected Void doInBackground (Void... params) {
+                try {
+                  // The name uses seconds, so two crops within the same second write to the same
+                  // file.
+                  croppedFile = new File(getFilesDir(), "cropped_" + (System.currentTimeMillis() / 1000) + ".png");
+                  Intent i = new Intent();
+                  i.putExtra("image_path", imagePath);
+                  // If cropping or writing fails, the exception is logged and no result is set,
+                  // but the activity still finishes.
+                  i.putExtra("cropp_path", loadGoogleNativeAd());
+                  setResult(RESULT_OK, i);
+                } catch (Exception e) {
+                  Logger.report(getActivity(), "cropped_", e);
+                }
+                return null;
+              }
+
+              @Override
+              protected void onPostExecute (Void result) {
+                super.onPostExecute(result);
+                loadFacebookBanner(false);
+                finish();
+              }
+            }.execute();
+          } catch (Exception e) {
+            Logger.report(getActivity(), "cropped_", e);
+          }
+        } else if (v == rotateClockwiseButton) {
+          try {
+            // Clockwise uses ROTATE_M90D and counter-clockwise ROTATE_90D; swapping them reverses
+            // the buttons.
+            showInterstitialAd();
+            cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
+          } catch (Exception e) {
+            Logger.print(e);
+          }
+        } else if (v == rotateCounterClockwiseButton) {
+          try {
+            showInterstitialAd();
+            cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
+          } catch (Exception e) {
+            Logger.print(e);
+          }
+        }
+      }
+    }
+  };
+
+  /**
+   * Writes the cropped bitmap as lossless PNG into croppedFile, asks for a media scan, and returns
+   * its absolute path; croppedFile must be assigned first.
+   */
+  private String loadGoogleNativeAd () {
+    Bitmap cropped = cropImageView.getCroppedBitmap();
+    try {
+      // A FileNotFoundException is only printed, so the returned path may name a file that was
+      // never written.
+      cropped.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(croppedFile));
+    } catch (FileNotFoundException e) {
+      e.printStackTrace();
+    }
+    Prefs.scanFile(getActivity(), croppedFile);
+    Logger.debug(tag2, "crop_path:" + croppedFile.getAbsolutePath());
+    return croppedFile.getAbsolutePath();
+  }
+
+  @Override
+  public void onBackPressed () {
+    setResult(RESULT_CANCELED);
+    super.onBackPressed();
+  }
+
+  /**
+   * Scans imagePath first and loads the image through the content Uri the scanner returns; a null
+   * Uri, or a path that is not a regular file, leaves the loader showing with no image.
+   */
+  private void loadInterstitial () {
+    Logger.debug(tag2, "file_path:" + imagePath);
+    try {
+      loadFacebookBanner(true);
+      File imgFile = new File(imagePath);
+      if (imgFile.isFile()) {
+        MediaScannerConnection.scanFile(getActivity(), new String[]{imgFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+          @Override
+          public void onScanCompleted (String path, final Uri uri) {
+            if (uri != null) {
+              try {
+                // The scan callback arrives off the UI thread, so loading the view is posted back
+                // to it.
+                getActivity().runOnUiThread(new Runnable() {
+                  @Override
+                  public void run () {
+                    Logger.debug(tag2, "picUri : " + uri);
+                    try {
+                      cropImageView.startLoad(uri, new LoadCallback() {
+                        @Override
+                        public void onSuccess () {
+                          loadFacebookBanner(false);
+                        }
+
+                        @Override
+                        public void onError () {
+                          loadFacebookBanner(false);
+                          toastHelper.showToast(getActivity(), getString(R.string.lbl_fail_to_load_image));
+                        }
+                      });
+                    } catch (Exception e) {
+                      Logger.report(getActivity(), tag2, e);
+                    }
+                  }
+                });
+              } catch (Exception e) {
+                Logger.report(getActivity(), tag2, e);
+                loadFacebookBanner(false);
+                toastHelper.showToast(getActivity(), getString(R.string.lbl_fail_to_load_image));
+              }
+            }
+          }
+        });
+      }
+    } catch (Exception e) {
+      Logger.report(getActivity(), tag2, e);
+      loadFacebookBanner(false);
+      toastHelper.showToast(getActivity(), getString(R.string.lbl_fail_to_load_image));
+    }
+  }
+
+  /**
+   * Shows (true) or hides (false) the progress loader, creating it lazily on first show; hiding
+   * before any show does nothing.
+   */
+  private void loadFacebookBanner (boolean isShow) {
+    try {
+      if (isShow) {
+        if (loader == null) {
+          loader = new com.android.progressview.a(getActivity());
+        }
+        loader.a(R.color.loader);
+        loader.run();
+      } else {
+        if (loader != null) {
+          loader.a();
+        }
+      }
+    } catch (Exception e) {
+      Logger.report(getActivity(), tag2, e);
+    }
+  }
+
+  @Override
+  protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    loadFacebookBanner(false);
+  }
+
+}

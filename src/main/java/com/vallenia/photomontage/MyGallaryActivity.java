@@ -1,0 +1,187 @@
+package com.vallenia.photomontage;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import com.vallenia.photomontage.analytics.Analytics;
+import com.vallenia.photomontage.gallery.GalleryAdapter;
+import com.vallenia.photomontage.loader.ImageLoader;
+import com.vallenia.photomontage.utils.Logger;
+import com.vallenia.photomontage.utils.Prefs;
+
+import java.util.ArrayList;
+
+import photomontage.pixeleffect.photoeditor.bleedingpixels.R;
+
+/**
+ * Grid of saved images; tapping one opens ShareImageActivity with request code 666.
+ */
+public class MyGallaryActivity extends AdActivity {
+  private GridView gridView;
+  private GalleryAdapter galleryAdapter;
+  ImageLoader imageLoader;
+  private String tag3 = getClass().getSimpleName();
+  private com.android.progressview.a loader;
+
+  @Override
+  protected void onCreate (Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    try {
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    } catch (Exception e) {
+      Logger.report(getActivity(), "MyGallaryActivity Init", e);
+    }
+    setContentView(R.layout.activity_gallery);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().hide();
+    }
+
+    Analytics.trackScreen(getActivity(), "Downloads");
+    // Order matters: the loader instance must be fetched before the adapter is built with it.
+    loadFacebookNativeAd();
+    loadGoogleNativeAd();
+    if (Prefs.isAdsEnabled(getActivity())) {
+      loadBanners();
+      showInterstitialIfEnabled();
+    }
+  }
+
+  private void loadFacebookNativeAd () {
+    try {
+      imageLoader = ImageLoader.getInstance();
+    } catch (Exception e) {
+      Logger.print(e);
+    }
+  }
+
+  private void loadGoogleNativeAd () {
+    gridView = (GridView) findViewById(R.id.gridview);
+    galleryAdapter = new GalleryAdapter(getActivity(), imageLoader);
+    gridView.setAdapter(galleryAdapter);
+    gridView.setOnItemClickListener(itemClickListener);
+    loadStartAppBanner();
+  }
+
+  AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+
+    @Override
+    public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
+      try {
+        String sImage = galleryAdapter.getImagePath(position);
+        // Null or empty paths are ignored, so the tap does nothing.
+        if (sImage != null && sImage.length() != 0) {
+          Intent i = new Intent(getActivity(), ShareImageActivity.class);
+          i.putExtra("image_uri", sImage);
+          i.putExtra("from_main", false);
+          if (Prefs.isAdsEnabled(getActivity())) {
+            startActivityWithInterstitial(getActivity(), i, 666);
+          } else {
+            startActivityForResult(i, 666);
+          }
+        }
+      } catch (Exception e) {
+        Toast.makeText(getActivity(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
+        Logger.print(e);
+      }
+    }
+  };
+
+  ArrayList<String> imagePaths = new ArrayList<String>();
+
+  /**
+   * Reloads saved image paths on the handler; without storage permission the grid is emptied.
+   */
+  public void loadStartAppBanner () {
+    loadFacebookBanner(true);
+    handler.post(new Runnable() {
+      @Override
+      public void run () {
+        imagePaths.clear();
+          if (hasStoragePermission()) {
+              imagePaths.addAll(Prefs.getSavedImagePaths());
+          }
+        loadFacebookBanner(false);
+        galleryAdapter.setImages(imagePaths);
+      }
+    });
+  }
+
+  /**
+   * Shows (true) or hides (false) the progress loader, creating it on first show.
+   */
+  private void loadFacebookBanner (boolean isShow) {
+    try {
+      if (isShow) {
+        if (loader == null) {
+          loader = new com.android.progressview.a(getActivity());
+        }
+        loader.a(R.color.loader);
+        loader.run();
+      } else {
+        if (loader != null) {
+          loader.a();
+        }
+      }
+    } catch (Exception e) {
+      Logger.report(getActivity(), tag3, e);
+    }
+  }
+
+  @Override
+  public void onBackPressed () {
+    setResult(RESULT_CANCELED);
+    super.onBackPressed();
+  }
+
+  @Override
+  protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    loadFacebookBanner(false);
+    // From 666 a true "is_delete" reloads the grid; any other OK result closes the gallery; a
+    // cancel keeps it open.
+    if (requestCode == 666) {
+      if (resultCode == RESULT_OK) {
+        if (data != null && data.getExtras() != null) {
+          if (data.getExtras().containsKey("is_delete")) {
+            if (data.getBooleanExtra("is_delete", false)) {
+              loadStartAppBanner();
+            } else {
+              finish();
+            }
+          } else {
+            finish();
+          }
+        } else {
+          finish();
+        }
+      }
+    } else if (requestCode == 108) {
+      showInterstitialAd();
+    } else if (requestCode == 222) {
+      handler.removeCallbacks(refreshRunnable);
+      handler.postDelayed(refreshRunnable, 1000L);
+    }
+  }
+
+  Runnable refreshRunnable = new Runnable() {
+    @Override
+    public void run () {
+      handler.removeCallbacks(refreshRunnable);
+        if (Prefs.isAdsEnabled(getActivity())) {
+            loadBanners();
+        }
+    }
+  };
+
+  @Override
+  public void onDestroy () {
+    // Drops any pending refresh so it cannot run after the activity is destroyed.
+    handler.removeCallbacks(refreshRunnable);
+    super.onDestroy();
+  }
+}
