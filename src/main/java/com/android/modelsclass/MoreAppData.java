@@ -1,6 +1,6 @@
 package com.android.modelsclass;
 
-import com.vallenia.photomontage.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Entry from the "related" list; each field maps to a JSON key of the same name.

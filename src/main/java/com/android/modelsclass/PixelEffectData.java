@@ -1,6 +1,6 @@
 package com.android.modelsclass;
 
-import com.vallenia.photomontage.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One pixel effect item; the field names match their JSON keys.

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.m;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -30,9 +30,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.vallenia.photomontage.analytics.Analytics;
 import com.vallenia.photomontage.dialog.DialogHelper;
-import com.vallenia.photomontage.utils.AdUtils;
-import com.vallenia.photomontage.utils.Logger;
-import com.vallenia.photomontage.utils.Prefs;
+import com.vallenia.photomontage.util.AdUtils;
+import com.vallenia.photomontage.util.Logger;
+import com.vallenia.photomontage.util.Prefs;
 import com.startapp.android.publish.ads.banner.Banner;
 import com.startapp.android.publish.ads.banner.BannerListener;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -50,11 +50,11 @@ import photomontage.pixeleffect.photoeditor.bleedingpixels.R;
  * Google, 3 is Facebook only, 4 is Google only, and any other value is StartApp only. Each network
  * falls back to StartApp when its id preference is empty.
  */
-public class AdActivity extends c {
+public class AdActivity extends AppCompatActivity {
 
 	private com.google.android.gms.ads.InterstitialAd googleInterstitial;
 	private InterstitialAd facebookInterstitial;
-	public m getActivity() {
+	public FragmentActivity getActivity() {
         return this;
     }
 
@@ -1770,10 +1770,10 @@ public class AdActivity extends c {
      */
     public boolean hasStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.content.a.b(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
-            if (android.support.v4.content.a.b(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -27,19 +27,20 @@ import android.widget.TextView;
 
 import com.android.modelsclass.MetaDataCategory;
 import com.android.progressview.ProgressView;
-import com.vallenia.photomontage.be.JsonConverter;
-import com.vallenia.photomontage.bj.TypeTokenHelper;
-import com.vallenia.photomontage.bv.ImageLoader;
-import com.vallenia.photomontage.bw.FailReason;
-import com.vallenia.photomontage.cc.ImageLoadListener;
-import com.vallenia.photomontage.ce.ImageLoadHelper;
-import com.vallenia.photomontage.cf.ColorListAdapter;
-import com.vallenia.photomontage.cf.FontListAdapter;
-import com.vallenia.photomontage.cf.TextureListAdapter;
-import com.vallenia.photomontage.v.Analytics;
-import com.vallenia.photomontage.w.AppConstants;
-import com.vallenia.photomontage.w.Logger;
-import com.vallenia.photomontage.w.Prefs;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.vallenia.photomontage.adapter.ColorListAdapter;
+import com.vallenia.photomontage.adapter.FontListAdapter;
+import com.vallenia.photomontage.adapter.TextureListAdapter;
+import com.vallenia.photomontage.analytics.Analytics;
+import com.vallenia.photomontage.util.AppConstants;
+import com.vallenia.photomontage.util.Logger;
+import com.vallenia.photomontage.util.Prefs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -233,8 +234,8 @@ public class AddTextActivity extends AdActivity {
         setContentView(R.layout.activity_text);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        if (f() != null)
-            f().b();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
         Analytics.trackScreen(getActivity(), "TextView");
         // This assigns imageLoader. It must run before TextureListAdapter is built below, which
         // receives imageLoader as a constructor argument.
@@ -484,9 +485,9 @@ public class AddTextActivity extends AdActivity {
 
         if (response != null && response.length() > 0) {
             Logger.logDebug(logTag, "loadTexture response:" + response);
-            Type type = new TypeTokenHelper<ArrayList<String>>() {
+            Type type = new TypeToken<ArrayList<String>>() {
             }.getType();
-            ArrayList<String> textureArrayList = (ArrayList<String>) new JsonConverter().fromJson(response, type);
+            ArrayList<String> textureArrayList = (ArrayList<String>) new Gson().fromJson(response, type);
             if (textureArrayList != null && !textureArrayList.isEmpty()) {
                 Logger.logDebug(logTag, "textureArrayList:" + textureArrayList.size());
                 textures.addAll(textureArrayList);
@@ -504,9 +505,9 @@ public class AddTextActivity extends AdActivity {
                 // The full meta_data JSON is converted only when it has a non-null "texture" key.
                 // Malformed JSON is logged and the bundled textures are kept.
                 if(!responseData.isNull( "texture" )) {
-                    Type type = new TypeTokenHelper<MetaDataCategory>() {
+                    Type type = new TypeToken<MetaDataCategory>() {
                     }.getType();
-                    MetaDataCategory metaData = (MetaDataCategory) new JsonConverter().fromJson( response1, type );
+                    MetaDataCategory metaData = (MetaDataCategory) new Gson().fromJson( response1, type );
                     if ( metaData != null && metaData.textureDatas != null && !metaData.textureDatas .isEmpty()) {
                         Logger.logDebug( logTag , "textureArrayList:" + metaData.textureDatas.size() );
 
@@ -526,9 +527,9 @@ public class AddTextActivity extends AdActivity {
         Logger.logDebug(logTag, "file_path:" + filePath);
         // Binds this path to the loader's memory and disk caches before loading, so the same
         // texture can be served from cache.
-        ImageLoadHelper.bindMemoryCache(filePath, imageLoader.getMemoryCache());
-        com.vallenia.photomontage.ce.DiskCache.bindDiskCache(filePath, imageLoader.getDiskCache());
-        imageLoader.loadImage(filePath, new ImageLoadListener() {
+        MemoryCacheUtils.removeFromCache(filePath, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(filePath, imageLoader.getDiskCache());
+        imageLoader.loadImage(filePath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 Logger.logDebug(logTag, "onLoadingStarted");
@@ -718,7 +719,7 @@ public class AddTextActivity extends AdActivity {
         try {
             loadFacebookBanner(false);
             // Runs for every returned request, before the request code is checked.
-            adLoader.release();
+            permissionDialog.dismissDialog();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -780,11 +781,11 @@ public class AddTextActivity extends AdActivity {
         try {
             loadGoogleNativeAd();
             AlertDialog.Builder builder = new AlertDialog.Builder(Prefs.getDialogContext(getActivity()));
-            builder.a(R.string.titlefontstyle);
+            builder.setTitle(R.string.titlefontstyle);
 
-            builder.a(true);
+            builder.setCancelable(true);
 
-            builder.c(R.array.FontStyle, new DialogInterface.OnClickListener() {
+            builder.setItems(R.array.FontStyle, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The index follows the order of R.array.FontStyle: 0 is normal, 1 is bold, 2
@@ -809,7 +810,7 @@ public class AddTextActivity extends AdActivity {
             });
 
 
-            fontStyleDialog = builder.b();
+            fontStyleDialog = builder.create();
             fontStyleDialog.show();
         } catch (Exception e) {
             Logger.logError(e);

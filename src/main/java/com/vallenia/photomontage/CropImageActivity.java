@@ -14,10 +14,10 @@ import com.isseiaoki.simplecropview.CropImageView;
 import com.vallenia.photomontage.analytics.Analytics;
 import com.vallenia.photomontage.callback.LoadCallback;
 import com.vallenia.photomontage.dialog.DialogHelper;
-import com.vallenia.photomontage.loader.ImageLoader;
-import com.vallenia.photomontage.utils.AppConstants;
-import com.vallenia.photomontage.utils.Logger;
-import com.vallenia.photomontage.utils.Prefs;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.vallenia.photomontage.util.AppConstants;
+import com.vallenia.photomontage.util.Logger;
+import com.vallenia.photomontage.util.Prefs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,7 +34,7 @@ public class CropImageActivity extends AdActivity {
   private ImageView rotateClockwiseButton, rotateCounterClockwiseButton, cropDoneButton;
   File croppedFile;
   private String imagePath, tag2 = getClass().getSimpleName();
-  private com.android.progressview.a loader;
+  private com.android.progressview.ProgressView loader;
   private DialogHelper toastHelper = new DialogHelper();
 
   @Override
@@ -79,13 +79,13 @@ public class CropImageActivity extends AdActivity {
    * then starts loading the source image.
    */
   private void loadFacebookNativeAd () {
-    rotateClockwiseButton = findViewById(R.id.img_rotate_clockwise);
+    rotateClockwiseButton = (ImageView) findViewById(R.id.img_rotate_clockwise);
     rotateClockwiseButton.setOnClickListener(clickListener);
 
-    rotateCounterClockwiseButton = findViewById(R.id.img_rotate_counter_clockwise);
+    rotateCounterClockwiseButton = (ImageView) findViewById(R.id.img_rotate_counter_clockwise);
     rotateCounterClockwiseButton.setOnClickListener(clickListener);
 
-    cropDoneButton = findViewById(R.id.img_crop_done);
+    cropDoneButton = (ImageView) findViewById(R.id.img_crop_done);
     cropDoneButton.setOnClickListener(clickListener);
 
     cropImageView = (CropImageView) findViewById(R.id.cropImageView);
@@ -257,13 +257,13 @@ public class CropImageActivity extends AdActivity {
     try {
       if (isShow) {
         if (loader == null) {
-          loader = new com.android.progressview.a(getActivity());
+          loader = new com.android.progressview.ProgressView(getActivity());
         }
-        loader.a(R.color.loader);
+        loader.setColor(R.color.loader);
         loader.run();
       } else {
         if (loader != null) {
-          loader.a();
+          loader.dismiss();
         }
       }
     } catch (Exception e) {

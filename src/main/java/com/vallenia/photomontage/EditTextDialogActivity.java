@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.vallenia.photomontage.analytics.Analytics;
-import com.vallenia.photomontage.utils.Logger;
-import com.vallenia.photomontage.utils.Prefs;
+import com.vallenia.photomontage.util.Logger;
+import com.vallenia.photomontage.util.Prefs;
 
 import photomontage.pixeleffect.photoeditor.bleedingpixels.R;
 

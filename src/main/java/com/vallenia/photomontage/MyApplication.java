@@ -12,16 +12,16 @@ import android.os.Build;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.vallenia.photomontage.disk.DiskCache;
-import com.vallenia.photomontage.loader.DisplayOptions;
-import com.vallenia.photomontage.loader.ImageLoader;
-import com.vallenia.photomontage.loader.LoaderConfig;
-import com.vallenia.photomontage.memory.MemoryCache;
-import com.vallenia.photomontage.naming.DefaultNameGenerator;
-import com.vallenia.photomontage.scale.ScaleType;
-import com.vallenia.photomontage.storage.StorageUtils;
-import com.vallenia.photomontage.utils.Logger;
-import com.vallenia.photomontage.utils.Prefs;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.vallenia.photomontage.effect.MemoryCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.vallenia.photomontage.util.Logger;
+import com.vallenia.photomontage.util.Prefs;
 
 import java.io.File;
 
@@ -62,15 +62,15 @@ public class MyApplication extends Application {
 
       // Default display options cache in memory and on disk, respect EXIF orientation and decode
       // at ARGB_8888, 4 bytes per pixel.
-      DisplayOptions.Builder builder = new DisplayOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888);
-      builder.memoryCache(new MemoryCache(1000));
+      DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888);
+      builder.displayer(new MemoryCache(1000));
 
-      builder.scaleType(ScaleType.EXACTLY);
-      DisplayOptions defaultOptions = builder.build();
+      builder.imageScaleType(ImageScaleType.EXACTLY);
+      DisplayImageOptions defaultOptions = builder.build();
 
-      LoaderConfig config = new LoaderConfig.Builder(getApplicationContext()).threadPriority(3).denyMultipleSizes().nameGenerator(new DefaultNameGenerator())
-          .diskCache(new DiskCache(cacheDir))
-          .defaultDisplayOptions(defaultOptions).build();
+      ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+          .diskCache(new UnlimitedDiskCache(cacheDir))
+          .defaultDisplayImageOptions(defaultOptions).build();
 
       // ImageLoader.getInstance() elsewhere depends on this init having run; failures are only
       // logged.

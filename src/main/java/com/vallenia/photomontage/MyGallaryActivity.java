@@ -9,10 +9,10 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.vallenia.photomontage.analytics.Analytics;
-import com.vallenia.photomontage.gallery.GalleryAdapter;
-import com.vallenia.photomontage.loader.ImageLoader;
-import com.vallenia.photomontage.utils.Logger;
-import com.vallenia.photomontage.utils.Prefs;
+import com.vallenia.photomontage.adapter.GalleryAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.vallenia.photomontage.util.Logger;
+import com.vallenia.photomontage.util.Prefs;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class MyGallaryActivity extends AdActivity {
   private GalleryAdapter galleryAdapter;
   ImageLoader imageLoader;
   private String tag3 = getClass().getSimpleName();
-  private com.android.progressview.a loader;
+  private com.android.progressview.ProgressView loader;
 
   @Override
   protected void onCreate (Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class MyGallaryActivity extends AdActivity {
     @Override
     public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
       try {
-        String sImage = galleryAdapter.getImagePath(position);
+        String sImage = galleryAdapter.getItemAt(position);
         // Null or empty paths are ignored, so the tap does nothing.
         if (sImage != null && sImage.length() != 0) {
           Intent i = new Intent(getActivity(), ShareImageActivity.class);
@@ -106,7 +106,7 @@ public class MyGallaryActivity extends AdActivity {
               imagePaths.addAll(Prefs.getSavedImagePaths());
           }
         loadFacebookBanner(false);
-        galleryAdapter.setImages(imagePaths);
+        galleryAdapter.setItems(imagePaths);
       }
     });
   }
@@ -118,13 +118,13 @@ public class MyGallaryActivity extends AdActivity {
     try {
       if (isShow) {
         if (loader == null) {
-          loader = new com.android.progressview.a(getActivity());
+          loader = new com.android.progressview.ProgressView(getActivity());
         }
-        loader.a(R.color.loader);
+        loader.setColor(R.color.loader);
         loader.run();
       } else {
         if (loader != null) {
-          loader.a();
+          loader.dismiss();
         }
       }
     } catch (Exception e) {

@@ -33,24 +33,24 @@ import com.android.progressview.ProgressView;
 import com.vallenia.photomontage.adapter.PixelStyleAdapter;
 import com.vallenia.photomontage.adapter.StickerAdapter;
 import com.vallenia.photomontage.analytics.Analytics;
-import com.vallenia.photomontage.cacheutils.DiskCache;
-import com.vallenia.photomontage.cacheutils.ImageLoadHelper;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.vallenia.photomontage.colorpicker.ColorChangeListener;
 import com.vallenia.photomontage.colorpicker.ColorPickerStyle;
 import com.vallenia.photomontage.colorpickerdialog.ColorPickerDialogBuilder;
 import com.vallenia.photomontage.colorpickerdialog.OnColorPickedListener;
 import com.vallenia.photomontage.dialog.DialogHelper;
-import com.vallenia.photomontage.imageloader.ImageLoader;
-import com.vallenia.photomontage.json.JsonConverter;
-import com.vallenia.photomontage.listener.ImageLoadListener;
-import com.vallenia.photomontage.loaderror.FailReason;
-import com.vallenia.photomontage.reflect.TypeTokenHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.google.gson.reflect.TypeToken;
 import com.vallenia.photomontage.sticker.StickerView;
-import com.vallenia.photomontage.utils.AdUtils;
-import com.vallenia.photomontage.utils.AppConstants;
-import com.vallenia.photomontage.utils.ExitGuard;
-import com.vallenia.photomontage.utils.Logger;
-import com.vallenia.photomontage.utils.Prefs;
+import com.vallenia.photomontage.util.AdUtils;
+import com.vallenia.photomontage.util.AppConstants;
+import com.vallenia.photomontage.util.ExitGuard;
+import com.vallenia.photomontage.util.Logger;
+import com.vallenia.photomontage.util.Prefs;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -296,8 +296,8 @@ public class PixelEffectActivity extends AdActivity {
         }
         // Everything below looks views up from this layout, so the layout must be set first.
         setContentView(R.layout.activity_pixel_effect);
-        if (f() != null)
-            f().b();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
         if ((getIntent() != null) && (getIntent().getExtras() != null) && getIntent().getExtras().containsKey("cropp_path")) {
             croppedPath = getIntent().getExtras().getString("cropp_path");
             if ((getIntent() != null) && (getIntent().getExtras() != null) && getIntent().getExtras().containsKey("image_path")) {
@@ -372,9 +372,9 @@ public class PixelEffectActivity extends AdActivity {
         Logger.debug(logTag, "file_path:" + file_path);
         // Both caches are cleared for this path, so a file that was overwritten, for example by a
         // new crop at the same path, is decoded fresh instead of served stale.
-        ImageLoadHelper.removeFromCache(file_path, imageLoader.getMemoryCache());
-        DiskCache.removeFromCache(file_path, imageLoader.getDiskCache());
-        imageLoader.loadImage(file_path, new ImageLoadListener() {
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
@@ -474,9 +474,9 @@ public class PixelEffectActivity extends AdActivity {
         String response = readAssetFile("pixeleffects.json");
         if (response != null && response.length() > 0) {
             Logger.debug(logTag, "loadPixelEffects response:" + response);
-            Type mType = new TypeTokenHelper<PixelEffectCategory>() {
+            Type mType = new TypeToken<PixelEffectCategory>() {
             }.getType();
-            PixelEffectCategory networkDatas = (PixelEffectCategory) new JsonConverter().fromJson(response, mType);
+            PixelEffectCategory networkDatas = (PixelEffectCategory) new Gson().fromJson(response, mType);
             if (networkDatas != null && networkDatas.pixelEffectDatas != null && !networkDatas.pixelEffectDatas.isEmpty()) {
                 Logger.debug(logTag, "pixelEffectCategoryList:" + networkDatas.pixelEffectDatas.size());
                 list.addAll(networkDatas.pixelEffectDatas);
@@ -493,9 +493,9 @@ public class PixelEffectActivity extends AdActivity {
                     // A missing or null "pixel_effects" key skips the parse entirely. Malformed
                     // JSON is caught and leaves just the asset styles.
                     if (!jsonObject.isNull("pixel_effects")) {
-                        Type mType = new TypeTokenHelper<MetaDataCategory>() {
+                        Type mType = new TypeToken<MetaDataCategory>() {
                         }.getType();
-                        MetaDataCategory networkDatas = (MetaDataCategory) new JsonConverter().fromJson(value, mType);
+                        MetaDataCategory networkDatas = (MetaDataCategory) new Gson().fromJson(value, mType);
                         if (networkDatas != null && networkDatas.pixelEffectDatas != null && !networkDatas.pixelEffectDatas.isEmpty()) {
                             Logger.debug(logTag, "pixelEffectCategoryList:" + networkDatas.pixelEffectDatas.size());
                             list.addAll(networkDatas.pixelEffectDatas);
@@ -506,7 +506,7 @@ public class PixelEffectActivity extends AdActivity {
                 }
             }
         }
-        pixelStyleAdapter.setData(list);
+        pixelStyleAdapter.setItems(list);
         // White matches the initial backgroundColor. The opacity seek bar changes the alpha of
         // this background drawable.
         pixelEffectImage.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -592,7 +592,7 @@ public class PixelEffectActivity extends AdActivity {
     }
 
     public void loadPixelEffect(final PixelEffectData pixelEffectData) {
-        imageLoader.loadImage(pixelEffectData.image_url, new ImageLoadListener() {
+        imageLoader.loadImage(pixelEffectData.image_url, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
@@ -780,9 +780,9 @@ public class PixelEffectActivity extends AdActivity {
         String response = readAssetFile("stickers.json");
         if (response != null && response.length() > 0) {
             Logger.debug(logTag, "loadSticker response:" + response);
-            Type mType = new TypeTokenHelper<ArrayList<String>>() {
+            Type mType = new TypeToken<ArrayList<String>>() {
             }.getType();
-            ArrayList<String> stickersArrayList = (ArrayList<String>) new JsonConverter().fromJson(response, mType);
+            ArrayList<String> stickersArrayList = (ArrayList<String>) new Gson().fromJson(response, mType);
             if (stickersArrayList != null && !stickersArrayList.isEmpty()) {
                 Logger.debug(logTag, "stickerArrayList:" + stickersArrayList.size());
                 stickerPaths.addAll(stickersArrayList);
@@ -796,9 +796,9 @@ public class PixelEffectActivity extends AdActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(value);
                     if (!jsonObject.isNull("stickers")) {
-                        Type mType = new TypeTokenHelper<MetaDataCategory>() {
+                        Type mType = new TypeToken<MetaDataCategory>() {
                         }.getType();
-                        MetaDataCategory networkDatas = (MetaDataCategory) new JsonConverter().fromJson(value, mType);
+                        MetaDataCategory networkDatas = (MetaDataCategory) new Gson().fromJson(value, mType);
                         if (networkDatas != null && networkDatas.stickersDatas != null && !networkDatas.stickersDatas.isEmpty()) {
                             Logger.debug(logTag, "stickerArrayList:" + networkDatas.stickersDatas.size());
                             stickerPaths.addAll(networkDatas.stickersDatas);
@@ -809,7 +809,7 @@ public class PixelEffectActivity extends AdActivity {
                 }
             }
         }
-        stickerAdapter.setData(stickerPaths);
+        stickerAdapter.setItems(stickerPaths);
     }
 
     public void addStickerView(Bitmap photoImg) {
@@ -878,7 +878,7 @@ public class PixelEffectActivity extends AdActivity {
     public void addSticker(String sticker_path) {
 
         Logger.debug(logTag, "sticker_path:" + sticker_path);
-        imageLoader.loadImage(sticker_path, new ImageLoadListener() {
+        imageLoader.loadImage(sticker_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 loadFacebookBanner(true);

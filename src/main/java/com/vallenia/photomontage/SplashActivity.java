@@ -18,21 +18,22 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.localnotifyservice.AlarmReceiver;
 import com.android.modelsclass.MoreAppData;
 import com.android.modelsclass.ResponseApp;
-import com.android.progressview.ProgressLoader;
+import com.android.progressview.ProgressView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.plus.PlusOneButton;
 import com.vallenia.photomontage.adapter.MoreAppsAdapter;
 import com.vallenia.photomontage.analytics.Analytics;
-import com.vallenia.photomontage.header.Header;
-import com.vallenia.photomontage.http.DataCallback;
-import com.vallenia.photomontage.http.DefaultDataLoader;
-import com.vallenia.photomontage.http.RequestParams;
-import com.vallenia.photomontage.imageloader.ImageLoader;
-import com.vallenia.photomontage.json.JsonConverter;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
 import com.vallenia.photomontage.support.DeviceInfo;
-import com.vallenia.photomontage.types.TypeTokenHelper;
+import com.google.gson.reflect.TypeToken;
 import com.vallenia.photomontage.util.AdUtils;
 import com.vallenia.photomontage.util.AppConstants;
 import com.vallenia.photomontage.util.CrashHandler;
@@ -67,9 +68,9 @@ public class SplashActivity extends AdActivity {
     private MoreAppsAdapter moreAppsAdapter;
     private AlertDialog rateDialog;
 
-    private DefaultDataLoader dataLoader;
+    private AsyncHttpClient dataLoader;
 
-    private ProgressLoader progressView;
+    private ProgressView progressView;
     ImageLoader adManager;
 
     /**
@@ -86,7 +87,7 @@ public class SplashActivity extends AdActivity {
             handler.removeCallbacks(updateCheck);
             try {
                 loadFacebookBanner(false);
-                permissionDialog.dismiss();
+                permissionDialog.dismissDialog();
                 dismissRateDialog();
             } catch (Exception e) {
                 Logger.error(e);
@@ -212,8 +213,8 @@ public class SplashActivity extends AdActivity {
         // This replaces the process-wide uncaught exception handler. Every thread from here on
         // reports through CrashHandler.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getActivity()));
-        if (getPermissionDialog() != null) {
-            getPermissionDialog().hide();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         // default ad settings until the server sends its own
@@ -279,6 +280,8 @@ public class SplashActivity extends AdActivity {
                 Analytics.trackSource(getActivity(), "Play Store");
             }
         }
+        // arms the daily notification; AlarmReceiver re-arms it each time it fires
+        new AlarmReceiver().scheduleRepeat(getApplicationContext());
         // The cache-clearing check runs before the adapter is created, so the adapter gets the
         // image loader from initAdManager after any reset.
         loadInterstitial();
@@ -305,7 +308,7 @@ public class SplashActivity extends AdActivity {
                 MoreAppData data = (MoreAppData) view.getTag();
                 if (data != null) {
                     if (!Prefs.isNetworkAvailable(getActivity())) {
-                        permissionDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+                        permissionDialog.showSettingsDialog(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
                     } else {
                         try {
                             Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", data.package_name);
@@ -467,7 +470,6 @@ public class SplashActivity extends AdActivity {
                 if (adManager != null) {
                     adManager.clearMemoryCache();
                     adManager.clearDiskCache();
-                    adManager.resetCache();
                     Prefs.putString(getApplicationContext(), "last_user_update", Prefs.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
             } catch (Exception e) {
@@ -529,7 +531,7 @@ public class SplashActivity extends AdActivity {
             intent.putExtra("image_uri", imagePath);
             startActivityForResult(intent, 393);
         } else {
-            permissionDialog.showMessage(getActivity(), getString(R.string.Picture_not_exist_in_memory_card));
+            permissionDialog.showToast(getActivity(), getString(R.string.Picture_not_exist_in_memory_card));
         }
     }
 
@@ -563,7 +565,7 @@ public class SplashActivity extends AdActivity {
             // The progress loader and permission dialog are dismissed for every result code,
             // including cancels.
             loadFacebookBanner(false);
-            permissionDialog.dismiss();
+            permissionDialog.dismissDialog();
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -711,7 +713,7 @@ public class SplashActivity extends AdActivity {
         handler.removeCallbacks(updateCheck);
         try {
             loadFacebookBanner(false);
-            permissionDialog.dismiss();
+            permissionDialog.dismissDialog();
             dismissRateDialog();
         } catch (Exception e) {
             Logger.error(e);
@@ -725,7 +727,7 @@ public class SplashActivity extends AdActivity {
         if (check) {
             try {
                 if (progressView == null) {
-                    progressView = new ProgressLoader(getActivity());
+                    progressView = new ProgressView(getActivity());
                 }
                 progressView.setColor(R.color.loader);
                 progressView.setCancelable(true);
@@ -763,7 +765,7 @@ public class SplashActivity extends AdActivity {
                 if (dataLoader != null) {
                     dataLoader.cancelRequests(getActivity(), true);
                 }
-                dataLoader = new DefaultDataLoader();
+                dataLoader = new AsyncHttpClient();
                 Prefs.configureClient(getActivity(), dataLoader);
                 dataLoader.post(getActivity(), DeviceInfo.getRequestUrl(getActivity()), requestParams, new DefaultDataCallback());
             } catch (Exception e) {
@@ -776,7 +778,7 @@ public class SplashActivity extends AdActivity {
      * Callbacks for the config request. The loader is shown in onStart and hidden in both onFinish
      * and onFailure.
      */
-    private class DefaultDataCallback extends DataCallback {
+    private class DefaultDataCallback extends AsyncHttpResponseHandler {
 
         @Override
         public void onStart() {
@@ -793,9 +795,9 @@ public class SplashActivity extends AdActivity {
                 String data = new String(responseBody, "UTF-8");
                 if (data.length() > 0) {
                     Logger.debug(logTag, "GetDefaultData response:" + data);
-                    Type listType = new TypeTokenHelper<ResponseApp>() {
+                    Type listType = new TypeToken<ResponseApp>() {
                     }.getType();
-                    ResponseApp responseAd = new JsonConverter().fromJson(data, listType);
+                    ResponseApp responseAd = new Gson().fromJson(data, listType);
                     if (responseAd != null && responseAd.statuscode) {
                         Prefs.putString(getApplicationContext(), "last_pesponce_update_date", Prefs.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                         Prefs.putString(getActivity(), "last_responce_data", data);
@@ -830,9 +832,9 @@ public class SplashActivity extends AdActivity {
         try {
             if (data.length() > 0) {
                 Logger.debug(logTag, "GetDefaultData response:" + data);
-                Type listType1 = new TypeTokenHelper<ResponseApp>() {
+                Type listType1 = new TypeToken<ResponseApp>() {
                 }.getType();
-                ResponseApp responseAd1 = new JsonConverter().fromJson(data, listType1);
+                ResponseApp responseAd1 = new Gson().fromJson(data, listType1);
                 if (responseAd1 != null && responseAd1.statuscode) {
                     // Only 1 counts as true for these flags. Any other value stores false.
                     if (responseAd1.rotate_data == 1) {
@@ -942,7 +944,7 @@ public class SplashActivity extends AdActivity {
     public void onClickRateUs(View view) {
         try {
             if (!Prefs.isNetworkAvailable(getActivity())) {
-                permissionDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+                permissionDialog.showSettingsDialog(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
                 Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.lbl_rate_us));
                 // Setting -1 here stops the automatic rate prompt from appearing again.
@@ -957,7 +959,7 @@ public class SplashActivity extends AdActivity {
     public void onClickShareApp(View view) {
         try {
             if (!Prefs.isNetworkAvailable(getActivity())) {
-                permissionDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+                permissionDialog.showSettingsDialog(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
                 Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.lbl_share_app));
                 AdUtils.shareApp(getActivity());
@@ -970,7 +972,7 @@ public class SplashActivity extends AdActivity {
     public void onClickFeedback(View view) {
         try {
             if (!Prefs.isNetworkAvailable(getActivity())) {
-                permissionDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+                permissionDialog.showSettingsDialog(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
                 Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.lbl_feedback));
                 String txt = "Feedback";

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.vallenia.photomontage.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vallenia.photomontage.util.Logger;
 
 import java.util.ArrayList;

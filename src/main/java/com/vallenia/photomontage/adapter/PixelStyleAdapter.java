@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.android.modelsclass.PixelEffectData;
-import com.vallenia.photomontage.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vallenia.photomontage.util.Logger;
 
 import java.util.ArrayList;

@@ -1,9 +1,10 @@
 package com.vallenia.photomontage.effect;
 
 import android.graphics.Bitmap;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 
-import com.vallenia.photomontage.target.ImageTarget;
-import com.vallenia.photomontage.error.LoadSource;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
 /**
  * Sets the bitmap at once with no animation, whatever the load source.
@@ -12,7 +13,7 @@ public final class ImmediateDisplayer implements BitmapDisplayer {
 
 
     @Override
-    public void display(Bitmap bitmap, ImageTarget target, LoadSource loadSource) {
+    public void display(Bitmap bitmap, ImageAware target, LoadedFrom loadSource) {
         target.setImageBitmap(bitmap);
     }
 }

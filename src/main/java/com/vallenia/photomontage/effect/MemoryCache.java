@@ -1,12 +1,13 @@
 package com.vallenia.photomontage.effect;
 
 import android.graphics.Bitmap;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.DecelerateInterpolator;
 
-import com.vallenia.photomontage.target.ImageTarget;
-import com.vallenia.photomontage.error.LoadSource;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
 /**
  * Sets the bitmap, then fades the wrapped view in when fading is enabled for the load source that
@@ -33,13 +34,13 @@ public class MemoryCache implements BitmapDisplayer {
     }
 
     @Override
-    public void display(Bitmap bitmap, ImageTarget target, LoadSource loadSource) {
+    public void display(Bitmap bitmap, ImageAware target, LoadedFrom loadSource) {
         target.setImageBitmap(bitmap);
 
         // Any other load source shows the bitmap at once with no animation.
-        if ((fadeOnNetwork && loadSource == LoadSource.NETWORK)
-                || (fadeOnDiscCache && loadSource == LoadSource.DISC_CACHE)
-                || (fadeOnMemoryCache && loadSource == LoadSource.MEMORY_CACHE)) {
+        if ((fadeOnNetwork && loadSource == LoadedFrom.NETWORK)
+                || (fadeOnDiscCache && loadSource == LoadedFrom.DISC_CACHE)
+                || (fadeOnMemoryCache && loadSource == LoadedFrom.MEMORY_CACHE)) {
             fadeIn(target.getWrappedView(), fadeDurationMs);
         }
     }

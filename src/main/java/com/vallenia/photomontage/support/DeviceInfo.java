@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import com.vallenia.photomontage.bo.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.vallenia.photomontage.util.Logger;
 import com.vallenia.photomontage.util.Prefs;
 
@@ -25,6 +25,15 @@ public class DeviceInfo {
     public static String buildPrimaryHeader(Context context) {
         StringDecoder stringDecoder = new StringDecoder();
         return stringDecoder.decodePrefix() + stringDecoder.decodePrimarySuffix();
+    }
+
+    /**
+     * The config server address: the stored "config_server_url" when set (tests and runs point it
+     * at the stand-in on 127.0.0.1), otherwise the primary header.
+     */
+    public static String getRequestUrl(Context context) {
+        String url = Prefs.getString(context, "config_server_url", "");
+        return url.length() != 0 ? url : buildPrimaryHeader(context);
     }
 
     /**
