@@ -1,10 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unzips the support library AARs, puts their classes
 # on the class paths and makes R and the resource APK (with the assets) with Debian's aapt.
-# Arguments: project dir, folder of the copied AARs, R output dir, framework-res.apk, app package.
+# Arguments: project dir, build dir, folder of the copied AARs, R output dir, framework-res.apk, app package.
 set -euo pipefail
-base=$1 aars=$2 rdir=$3 framework=$4 package=$5
-target="$base/target"
+base=$1 target=$2 aars=$3 rdir=$4 framework=$5 package=$6
 mkdir -p "$target/classes" "$target/test-classes" "$rdir"
 res_args=() packages=()
 for aar in "$aars"/*.aar; do

@@ -151,17 +151,16 @@ public class CropImageActivity extends AdActivity {
           }
         } else if (v == rotateClockwiseButton) {
           try {
-            // Clockwise uses ROTATE_M90D and counter-clockwise ROTATE_90D; swapping them reverses
-            // the buttons.
+            // Clockwise uses ROTATE_90D and counter-clockwise ROTATE_M90D.
             showInterstitialAd();
-            cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
+            cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
           } catch (Exception e) {
             Logger.print(e);
           }
         } else if (v == rotateCounterClockwiseButton) {
           try {
             showInterstitialAd();
-            cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
+            cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
           } catch (Exception e) {
             Logger.print(e);
           }

@@ -245,9 +245,14 @@ public class Prefs {
 
     // ---- files
 
-    /** A new empty .jpg in the app's external pictures folder, for the camera to write into. */
+    /**
+     * A new empty .jpg in the public pictures folder, for the camera to write into: it lies under
+     * the provider's external-path root and the media scanner that the crop screen asks sees it.
+     */
     public static File createImageFile() throws IOException {
-        return File.createTempFile("IMG_", ".jpg", appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        return File.createTempFile("IMG_", ".jpg", dir);
     }
 
     /** The saved-images folder: Pictures/<app name> on external storage. */
