@@ -216,8 +216,8 @@ public class NotificationLocalService extends IntentService
                 resultIntent.putExtra("notify_open", "notify_open");
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-                    // The parent stack means Back from the splash screen leads into
-                    // PixelEffectActivity.
+                    // PixelEffectActivity has no parent in the manifest, so this adds nothing:
+                    // the task holds one home screen and Back leaves the app.
                     stackBuilder.addParentStack(PixelEffectActivity.class);
 
                 stackBuilder.addNextIntent(resultIntent);

@@ -168,6 +168,9 @@ public class AddTextActivity extends AdActivity {
                 case R.id.seek_bar_font_size:
                     fontSize = progress;
                     textView.setTextSize(fontSize);
+                    if (!singleColorMode) {
+                        applyTextGradient(textColor, secondColor);
+                    }
                     break;
                 case R.id.seekBar_txt_opacity:
                     try {
@@ -525,8 +528,8 @@ public class AddTextActivity extends AdActivity {
 
     private void loadTextureImage(String filePath) {
         Logger.logDebug(logTag, "file_path:" + filePath);
-        // Binds this path to the loader's memory and disk caches before loading, so the same
-        // texture can be served from cache.
+        // Removes this path from the loader's memory and disk caches before loading, so the
+        // texture is read afresh.
         MemoryCacheUtils.removeFromCache(filePath, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(filePath, imageLoader.getDiskCache());
         imageLoader.loadImage(filePath, new ImageLoadingListener() {
@@ -593,7 +596,7 @@ public class AddTextActivity extends AdActivity {
             }
             // The gradient runs from y = fontSize to y = 2 * fontSize. For example, fontSize 30
             // gives a band from 30 to 60. CLAMP fills above the band with color1 and below it with
-            // color2. The band is not updated when only the size seek bar moves.
+            // color2. In two-colour mode the size seek bar lays the band again.
             Shader textShader = new LinearGradient(0, (float) (0 + fontSize * 1), 0, (float) (0 + fontSize * 2), new int[]{Color.parseColor(color1), Color.parseColor(color2)},
                     new float[]{0, 1}, Shader.TileMode.CLAMP);
             textView.getPaint().setShader(textShader);
@@ -801,7 +804,7 @@ public class AddTextActivity extends AdActivity {
                         textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                         textView.invalidate();
                     } else {
-                        textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+                        textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 
                         textView.invalidate();
                     }

@@ -668,6 +668,8 @@ public class PixelEffectActivity extends AdActivity {
                             // colour.
                             backgroundColor = color;
                             pixelEffectImage.setBackgroundColor(color);
+                            // keeps the opacity bar's alpha, as its listener sets it
+                            pixelEffectImage.getBackground().setAlpha(opacitySeekBar.getProgress() + 75);
                         }
                     })
                     .setNegativeButton(R.string.lbl_cancel, new DialogInterface.OnClickListener() {

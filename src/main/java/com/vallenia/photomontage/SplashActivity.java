@@ -280,6 +280,9 @@ public class SplashActivity extends AdActivity {
                 Analytics.trackSource(getActivity(), "Play Store");
             }
         }
+        if (Prefs.isAdsEnabled(getActivity())) {
+            loadNativeAd();
+        }
         // arms the daily notification; AlarmReceiver re-arms it each time it fires
         new AlarmReceiver().scheduleRepeat(getApplicationContext());
         // The cache-clearing check runs before the adapter is created, so the adapter gets the
@@ -592,8 +595,8 @@ public class SplashActivity extends AdActivity {
         } else if (requestCode == 292) {
             if (resultCode == RESULT_OK) {
                 // The gallery path is resolved from the content Uri. If that resolves to nothing,
-                // imageFile keeps its earlier value and loadStartAppInterstitial may open the
-                // previous image.
+                // imageFile stays null and loadStartAppInterstitial shows its message instead.
+                imageFile = null;
                 if (data != null && data.getData() != null) {
                     final Uri tmp_fileUri = data.getData();
                     Logger.debug(logTag, "tmp_fileUri : " + tmp_fileUri.getPath());
@@ -888,9 +891,9 @@ public class SplashActivity extends AdActivity {
                     }
                 }
                 if (responseAd1 != null && responseAd1.statuscode) {
-                    // Entries for this app and for apps already installed are skipped. moreAppList
-                    // is never cleared, so running this twice in one activity adds duplicate
-                    // entries.
+                    // Entries for this app and for apps already installed are skipped. Each apply
+                    // rebuilds moreAppList, so a second run in one activity adds no duplicates.
+                    moreAppList.clear();
                     if (responseAd1.moreAppDatas != null && !responseAd1.moreAppDatas.isEmpty()) {
                         String appPackage = getActivity().getPackageName();
                         for (int i = 0; i < responseAd1.moreAppDatas.size(); i++) {

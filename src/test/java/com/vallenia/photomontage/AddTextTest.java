@@ -158,15 +158,20 @@ public class AddTextTest {
         assertArrayEquals(new float[]{-10, -10, 4}, new float[]{text.getShadowDx(), text.getShadowDy(), text.getShadowRadius()}, 0f);
     }
 
-    private void assertEnds(String top, String bottom) {
-        Bitmap band = Bitmap.createBitmap(1, 200, Bitmap.Config.ARGB_8888);
+    /** The text shader's colours at rows y1 and y2. */
+    private int[] rows(int y1, int y2) {
+        Bitmap band = Bitmap.createBitmap(1, 300, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setShader(text.getPaint().getShader());
         new Canvas(band).drawPaint(paint);
-        assertArrayEquals(new int[]{Color.parseColor(top), Color.parseColor(bottom)}, new int[]{band.getPixel(0, 0), band.getPixel(0, 199)});
+        return new int[]{band.getPixel(0, y1), band.getPixel(0, y2)};
     }
 
-    /** Job 8 rule: one colour versus the two-colour gradient; the swatches choose which end the next pick sets. */
+    private void assertEnds(String top, String bottom) {
+        assertArrayEquals(new int[]{Color.parseColor(top), Color.parseColor(bottom)}, rows(0, 199));
+    }
+
+    /** Job 8 rule: one colour versus the two-colour gradient, whose band follows the size; the swatches choose which end the next pick sets. */
     @Test
     public void gradientSingleAndMultiColour() {
         TestSupport.grantStorage();
@@ -189,6 +194,9 @@ public class AddTextTest {
         first.performClick();
         item(colors, 3).performClick();
         assertEnds("#673AB7", "#2196F3");
+        seek(R.id.seek_bar_font_size, 100);
+        // the band follows the size: from row 100 to row 200
+        assertArrayEquals(new int[]{Color.parseColor("#673AB7"), Color.parseColor("#2196F3")}, rows(99, 201));
         second.performClick();
         multi.performClick();
         assertEnds("#673AB7", "#673AB7");
@@ -244,7 +252,7 @@ public class AddTextTest {
         assertEquals(4, open(R.id.img_font_texture, R.id.list_texture).getAdapter().getItemCount());
     }
 
-    /** Job 8 rule: the font faces of assets/Fonts and the font style dialog in R.array.FontStyle order. */
+    /** Job 8 rule: the font faces of assets/Fonts and the font style dialog in R.array.FontStyle order; Normal after Bold is regular. */
     @Test
     public void fontFacesAndStyles() throws Exception {
         TestSupport.grantStorage();
@@ -260,7 +268,7 @@ public class AddTextTest {
 
         String[] styles = screen.getResources().getStringArray(R.array.FontStyle);
         int[] expected = {Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC, Typeface.BOLD_ITALIC};
-        for (int which = 0; which < 4; which++) {
+        for (int which : new int[]{1, 0, 3, 2}) {
             screen.findViewById(R.id.img_font_style).performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ListView items = dialog.getListView();

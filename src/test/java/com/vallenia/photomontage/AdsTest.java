@@ -174,13 +174,12 @@ public class AdsTest {
         assertEquals("[Start App Interstitial Add Displayed]", events(""));
     }
 
-    /** Job 12: loadNativeAd puts the preferred network's ad into fl_adplaceholder. */
+    /** Job 12: the home screen starts loadNativeAd, which puts the preferred network's ad into fl_adplaceholder. */
     @Test
     public void nativeAdGoesIntoThePlaceholder() {
+        AdSettings.fill = true;
         SplashActivity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ViewGroup holder = (ViewGroup) home.findViewById(R.id.fl_adplaceholder);
-        AdSettings.fill = true;
-        home.loadNativeAd();
         idle();
         assertEquals(View.VISIBLE, holder.getVisibility());
         assertEquals(1, holder.getChildCount());

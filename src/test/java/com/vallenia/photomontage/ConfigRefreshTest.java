@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -140,6 +141,11 @@ public class ConfigRefreshTest {
         RecyclerView list = (RecyclerView) home.findViewById(R.id.list_more_apps);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Other", ((TextView) list.getChildAt(0).findViewById(R.id.txt_moreapps)).getText().toString());
+
+        // back from the system settings (222) the cached answer is applied again: each app still shows once
+        home.onActivityResult(222, Activity.RESULT_CANCELED, null);
+        TestSupport.run(1100);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     /** Rule: a cached answer of today is applied with no request; a stale or empty cache is refreshed. */

@@ -17,13 +17,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
-    /** Job 15: the launcher's CrashHandler reports an uncaught exception and hands it to the earlier handler. */
+    /** Job 15: the launcher's CrashHandler reports an uncaught exception once, even after two home screens, and hands it to the earlier handler. */
     @Test
     public void uncaughtExceptionIsReportedAndHandedOn() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
             Robolectric.buildActivity(SplashActivity.class).setup();
             RuntimeException crash = new IllegalStateException("crash");
             Thread worker = new Thread(() -> {

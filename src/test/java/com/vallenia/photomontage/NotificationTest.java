@@ -65,7 +65,8 @@ public class NotificationTest {
         assertEquals(AdUtils.formatText(app.getString(R.string.default_notification_text)),
                 shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
-        Intent open = opens[opens.length - 1];
+        assertEquals(1, opens.length);
+        Intent open = opens[0];
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("notify_open", open.getStringExtra("notify_open"));
         assertFalse(Prefs.getString(app, "APP_NOTIFY_DATA_GENERATED", "N/A").equals("N/A"));

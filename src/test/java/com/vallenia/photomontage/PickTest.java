@@ -120,7 +120,7 @@ public class PickTest {
         assertEquals(image.getPath(), pickFromGallery(home(), image).getStringExtra("image_uri"));
     }
 
-    /** Rules: permission branches (first time, rationale, the app's own dialog), denial, cancel and a missing photo. */
+    /** Rules: permission branches (first time, rationale, the app's own dialog), denial, cancel, a missing photo and an unresolved pick. */
     @Test
     public void permissionBranchesAndMissingPicture() throws Exception {
         SplashActivity home = home();
@@ -160,6 +160,14 @@ public class PickTest {
         assertNull(next(home));
         app.getContentResolver().delete((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+        assertNull(next(home));
+        assertEquals(app.getString(R.string.Picture_not_exist_in_memory_card), ShadowToast.getTextOfLatestToast());
+
+        // a gallery pick whose Uri resolves to no path opens nothing, not the picture picked before
+        pickFromGallery(home, TestSupport.writePng(new File(app.getFilesDir(), "picked.png"), 20, 20, Color.BLUE));
+        ShadowToast.reset();
+        home.findViewById(R.id.img_gallery).performClick();
+        shadowOf(home).receiveResult(next(home).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.documents/document/1")));
         assertNull(next(home));
         assertEquals(app.getString(R.string.Picture_not_exist_in_memory_card), ShadowToast.getTextOfLatestToast());
     }

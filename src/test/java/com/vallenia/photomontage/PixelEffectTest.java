@@ -104,6 +104,11 @@ public class PixelEffectTest {
         assertEquals(Color.TRANSPARENT, masked.getPixel(clear, 0));
         assertEquals(Color.GREEN, masked.getPixel(solid, 0));
 
+        ImageView image = (ImageView) editor.findViewById(R.id.img_pixel_effect);
+        editor.findViewById(R.id.img_opacity).performClick();
+        ((SeekBar) editor.findViewById(R.id.opacity_seekbar)).setProgress(100);
+        assertEquals(175, image.getBackground().getAlpha());
+
         editor.findViewById(R.id.img_color_style).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker instanceof AlertDialog && picker.isShowing());
@@ -113,12 +118,7 @@ public class PixelEffectTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() - wheel.getPaddingRight(), wheel.getHeight() / 2f, 0));
         ((AlertDialog) picker).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.run(100);
-        ImageView image = (ImageView) editor.findViewById(R.id.img_pixel_effect);
-        assertEquals(Color.RED, ((ColorDrawable) image.getBackground()).getColor());
-
-        editor.findViewById(R.id.img_opacity).performClick();
-        ((SeekBar) editor.findViewById(R.id.opacity_seekbar)).setProgress(100);
-        assertEquals(175, image.getBackground().getAlpha());
+        assertEquals(Color.argb(175, 255, 0, 0), ((ColorDrawable) image.getBackground()).getColor());
 
         editor.findViewById(R.id.img_crop_photo).performClick();
         Intent crop = PickTest.next(editor, CropImageActivity.class, 393);
