@@ -2,10 +2,12 @@ package com.android.modelsclass;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Entry from the "related" list; each field maps to a JSON key of the same name.
  */
-public class MoreAppData {
+public class MoreAppData implements Serializable {
  @SerializedName(value = "app_icon_url")
  public String app_icon_url;
 

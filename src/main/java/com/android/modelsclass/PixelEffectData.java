@@ -2,10 +2,12 @@ package com.android.modelsclass;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * One pixel effect item; the field names match their JSON keys.
  */
-public class PixelEffectData
+public class PixelEffectData implements Serializable
 {
     @SerializedName(value = "frame_mode")
     public String frame_mode;

@@ -759,6 +759,10 @@ public class AdActivity extends AppCompatActivity {
 			if (googleNativeAd != null && nativeAdLoaded) {
 				googleNativeAd.destroy();
 			}
+			if (facebookInterstitial != null) {
+				facebookInterstitial.destroy();
+				facebookInterstitial = null;
+			}
 			// Dismissing the progress dialog here keeps a dialog from staying attached to a
 			// destroyed window.
 			showProgress(false);
@@ -964,6 +968,9 @@ public class AdActivity extends AppCompatActivity {
 		} else {
 			Logger.log(tag, "interstitialAd new loaded");
 			showProgress(true);
+			if (facebookInterstitial != null) {
+				facebookInterstitial.destroy();
+			}
 			facebookInterstitial = new InterstitialAd(this, Prefs.get(getActivity(),"facebook_interstitial_id",""));
 			facebookInterstitial
 					.setAdListener(new InterstitialAdListener() {
@@ -1186,11 +1193,11 @@ public class AdActivity extends AppCompatActivity {
 				}
 			}
 		} else {
-			// Only for unconfigured modes. After more than a day, an offline device is sent to the
-			// rewarded video, while a connected one only gets onBackPressed. Within a day, the
+			// Only for unconfigured modes. After more than a day, a connected device is sent to the
+			// rewarded video, while an offline one only gets onBackPressed. Within a day, the
 			// outcome is the same as in the configured modes.
 			if (dayDifferent > 1) {
-				if (AdUtils.isConnected(getActivity())) {
+				if (!AdUtils.isConnected(getActivity())) {
 					if(startAppAd!=null){
 						startAppAd.onBackPressed();
 					}

@@ -43,7 +43,6 @@ import com.vallenia.photomontage.util.Logger;
 import com.vallenia.photomontage.util.Prefs;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -832,8 +831,10 @@ public class AddTextActivity extends AdActivity {
         Bitmap bmp = textViewLayout.getDrawingCache(true);
 
         try {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(textImageFile));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(textImageFile);
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             Logger.logError(e);
         }
         Prefs.setTextFile(getActivity(), textImageFile);

@@ -20,8 +20,8 @@ import com.vallenia.photomontage.util.Logger;
 import com.vallenia.photomontage.util.Prefs;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import photomontage.pixeleffect.photoeditor.bleedingpixels.R;
 
@@ -176,10 +176,12 @@ public class CropImageActivity extends AdActivity {
   private String loadGoogleNativeAd () {
     Bitmap cropped = cropImageView.getCroppedBitmap();
     try {
-      // A FileNotFoundException is only printed, so the returned path may name a file that was
-      // never written.
-      cropped.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(croppedFile));
-    } catch (FileNotFoundException e) {
+      // An IOException is only printed, so the returned path may name a file that was never
+      // written.
+      FileOutputStream out = new FileOutputStream(croppedFile);
+      cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+      out.close();
+    } catch (IOException e) {
       e.printStackTrace();
     }
     Prefs.scanFile(getActivity(), croppedFile);

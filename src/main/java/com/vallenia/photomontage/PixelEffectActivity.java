@@ -622,6 +622,9 @@ public class PixelEffectActivity extends AdActivity {
 
     // Masks the base image with the effect bitmap using the style's Porter-Duff mode.
     public void applyPixelEffect(Bitmap mbitmap, PixelEffectData pixelEffectData) {
+        // A style picked before the base bitmap is fitted has nothing to mask yet.
+        if (baseBitmap == null)
+            return;
         Bitmap bmOverlay = null;
         Bitmap bmp1 = baseBitmap;
         // The effect bitmap is stretched to the exact size of the base, because Porter-Duff

@@ -16,6 +16,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.android.modelsclass.MetaDataCategory;
+import com.android.modelsclass.PixelEffectCategory;
+import com.android.modelsclass.ResponseApp;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.vallenia.photomontage.util.Prefs;
 
@@ -27,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.Date;
@@ -217,5 +225,21 @@ public class ConfigRefreshTest {
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+    }
+
+    /** Rule: the parsed answers, their related apps and pixel effects included, serialize whole. */
+    @Test
+    public void parsedAnswersSerialize() throws Exception {
+        String effects = "{\"pixel_effects\":[{\"frame_mode\":\"DST_IN\"}]}";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Gson().fromJson("{\"related\":[{\"package_name\":\"a.b\"}]}", ResponseApp.class));
+            out.writeObject(new Gson().fromJson(effects, MetaDataCategory.class));
+            out.writeObject(new Gson().fromJson(effects, PixelEffectCategory.class));
+        }
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("a.b", ((ResponseApp) in.readObject()).moreAppDatas.get(0).package_name);
+        assertEquals("DST_IN", ((MetaDataCategory) in.readObject()).pixelEffectDatas.get(0).frame_mode);
+        assertEquals("DST_IN", ((PixelEffectCategory) in.readObject()).pixelEffectDatas.get(0).frame_mode);
     }
 }

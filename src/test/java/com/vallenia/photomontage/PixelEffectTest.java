@@ -165,14 +165,16 @@ public class PixelEffectTest {
         }
     }
 
-    /** Rule: DST_IN keeps the image where the style is opaque; any other mode (or none) where it is clear. */
+    /** Rule: DST_IN keeps the image where the style is opaque; any other mode (or none) where it is clear; a style before the fit is dropped. */
     @Test
     public void dstInVersusOtherModes() throws Exception {
         TestSupport.grantStorage();
         PixelEffectActivity editor = editor(png("square.png", 100, 100, Color.GREEN));
-        Bitmap base = shownAfter(editor, null);
         Bitmap mask = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
         mask.setPixel(1, 0, Color.BLACK);
+        editor.applyPixelEffect(mask, new PixelEffectData());
+        Bitmap base = shownAfter(editor, null);
+        assertEquals(Color.GREEN, base.getPixel(base.getWidth() * 3 / 4, base.getHeight() / 2));
         int left = base.getWidth() / 4, right = base.getWidth() * 3 / 4, y = base.getHeight() / 2;
         for (String mode : new String[]{"DST_IN", "DST_OUT", null, "SRC_OVER"}) {
             PixelEffectData style = new PixelEffectData();
