@@ -174,8 +174,8 @@ public class PixelEffectTest {
         mask.setPixel(1, 0, Color.BLACK);
         editor.applyPixelEffect(mask, new PixelEffectData());
         Bitmap base = shownAfter(editor, null);
-        assertEquals(Color.GREEN, base.getPixel(base.getWidth() * 3 / 4, base.getHeight() / 2));
         int left = base.getWidth() / 4, right = base.getWidth() * 3 / 4, y = base.getHeight() / 2;
+        assertEquals(Color.GREEN, base.getPixel(right, y));
         for (String mode : new String[]{"DST_IN", "DST_OUT", null, "SRC_OVER"}) {
             PixelEffectData style = new PixelEffectData();
             style.frame_mode = mode;
