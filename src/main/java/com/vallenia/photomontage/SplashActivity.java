@@ -71,7 +71,7 @@ public class SplashActivity extends AdActivity {
     private AsyncHttpClient dataLoader;
 
     private ProgressView progressView;
-    ImageLoader adManager;
+    ImageLoader imageLoader;
 
     /**
      * All three main buttons share this listener. The view identity picks the branch, so each
@@ -86,18 +86,18 @@ public class SplashActivity extends AdActivity {
             handler.removeCallbacks(rateUsCheck);
             handler.removeCallbacks(updateCheck);
             try {
-                loadFacebookBanner(false);
+                showLoader(false);
                 permissionDialog.dismissDialog();
                 dismissRateDialog();
             } catch (Exception e) {
                 Logger.error(e);
             }
             if (view == cameraButton) {
-                loadStartAppBanner();
+                openCamera();
             } else if (view == galleryButton) {
-                loadFacebookNativeAd();
+                openGallery();
             } else if (view == myWorkButton) {
-                loadGoogleNativeAd();
+                openMyWork();
             }
 
         }
@@ -115,7 +115,7 @@ public class SplashActivity extends AdActivity {
             // The count is read twice and not cached. Each read goes back to the stored value.
             if (Prefs.getInt(getActivity(), "rateus_count", 0) != -1 && Prefs.isNetworkAvailable(getActivity())) {
                 if (Prefs.getInt(getActivity(), "rateus_count", 0) >= 5) {
-                    showStartAppInterstitial();
+                    showRateDialog();
                 }
             }
         }
@@ -144,15 +144,15 @@ public class SplashActivity extends AdActivity {
                 // Example: last update 10-03 and today 11-03 gives 1, which refetches. The same
                 // day gives 0, which uses the cache.
                 if (day_different >= 1) {
-                    showStartAppRewardedVideo();
+                    fetchConfig();
                 } else {
                     String data = Prefs.getString(getActivity(), "last_responce_data", "");
                     // An empty cached response counts as no data, so a fetch happens even inside
                     // the one-day window.
                     if (data.length() != 0) {
-                        preloadFacebookInterstitial();
+                        applyConfig();
                     } else {
-                        showStartAppRewardedVideo();
+                        fetchConfig();
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class SplashActivity extends AdActivity {
      * Returns true only when the package "com.mobile.indiapp" is installed. onCreate uses the
      * result only to record the "9 Apps" install source.
      */
-    private boolean preloadGoogleInterstitial() {
+    private boolean isNineAppsInstalled() {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try {
@@ -271,8 +271,8 @@ public class SplashActivity extends AdActivity {
         // per install, even if a check throws.
         if (!Prefs.getBoolean(getActivity(), "nine_apps", false)) {
             Prefs.putBoolean(getActivity(), "nine_apps", true);
-            boolean gplay_available = preloadGoogleInterstitial();
-            if (gplay_available) {
+            boolean nine_apps_available = isNineAppsInstalled();
+            if (nine_apps_available) {
                 Analytics.trackSource(getActivity(), "9 Apps");
             }
             boolean playstore_available = isPlayStoreInstalled();
@@ -286,9 +286,9 @@ public class SplashActivity extends AdActivity {
         // arms the daily notification; AlarmReceiver re-arms it each time it fires
         new AlarmReceiver().scheduleRepeat(getApplicationContext());
         // The cache-clearing check runs before the adapter is created, so the adapter gets the
-        // image loader from initAdManager after any reset.
-        loadInterstitial();
-        initAdManager();
+        // image loader from initImageLoader after any reset.
+        clearOldImageCache();
+        initImageLoader();
 
         cameraButton = (ImageView) findViewById(R.id.img_camera);
         galleryButton = (ImageView) findViewById(R.id.img_gallery);
@@ -299,9 +299,9 @@ public class SplashActivity extends AdActivity {
 
         RecyclerView moreAppRecyclerView = (RecyclerView) findViewById(R.id.list_more_apps);
         moreAppRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        // The adapter is made with an empty list. preloadFacebookInterstitial fills it later, once
+        // The adapter is made with an empty list. applyConfig fills it later, once
         // a response has been parsed.
-        moreAppsAdapter = new MoreAppsAdapter(getActivity(), adManager);
+        moreAppsAdapter = new MoreAppsAdapter(getActivity(), imageLoader);
         moreAppRecyclerView.setAdapter(moreAppsAdapter);
         moreAppsAdapter.setOnItemClickListener(new MoreAppsAdapter.OnMoreAppClickListener() {
             @Override
@@ -349,9 +349,9 @@ public class SplashActivity extends AdActivity {
         handler.postDelayed(updateCheck, 1000);
     }
 
-    private void initAdManager() {
+    private void initImageLoader() {
         try {
-            adManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -361,13 +361,13 @@ public class SplashActivity extends AdActivity {
      * Camera flow. Without storage permission it requests it with REQUEST_PERMISSION_CAMERA, and
      * onRequestPermissionsResult calls this method again once the permission is granted.
      */
-    public void loadStartAppBanner() {
+    public void openCamera() {
         if (!hasStoragePermission()) {
             requestStoragePermission(AppConstants.REQUEST_PERMISSION_CAMERA);
         } else {
             try {
                 Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.lbl_camera));
-                loadFacebookInterstitial();
+                captureImage();
             } catch (Exception e) {
                 Logger.print(e);
             }
@@ -378,13 +378,13 @@ public class SplashActivity extends AdActivity {
     /**
      * Gallery flow. It has the same permission retry, keyed by REQUEST_PERMISSION_GALLERY.
      */
-    public void loadFacebookNativeAd() {
+    public void openGallery() {
         if (!hasStoragePermission()) {
             requestStoragePermission(AppConstants.REQUEST_PERMISSION_GALLERY);
         } else {
             try {
                 Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.lbl_gallery));
-                loadGoogleInterstitial();
+                pickImage();
             } catch (Exception e) {
                 Logger.print(e);
             }
@@ -396,7 +396,7 @@ public class SplashActivity extends AdActivity {
      * "My work" flow. It shows an interstitial before the gallery screen only when online, and
      * otherwise opens it directly with the same request code.
      */
-    public void loadGoogleNativeAd() {
+    public void openMyWork() {
         if (!hasStoragePermission()) {
             requestStoragePermission(AppConstants.REQUEST_PERMISSION_MY_WORK);
         } else {
@@ -420,15 +420,15 @@ public class SplashActivity extends AdActivity {
         // nothing, with no message.
         if (requestCode == AppConstants.REQUEST_PERMISSION_MY_WORK) {
             if (hasStoragePermission()) {
-                loadGoogleNativeAd();
+                openMyWork();
             }
         } else if (requestCode == AppConstants.REQUEST_PERMISSION_GALLERY) {
             if (hasStoragePermission()) {
-                loadFacebookNativeAd();
+                openGallery();
             }
         } else if (requestCode == AppConstants.REQUEST_PERMISSION_CAMERA) {
             if (hasStoragePermission()) {
-                loadStartAppBanner();
+                openCamera();
             }
         }
     }
@@ -455,11 +455,11 @@ public class SplashActivity extends AdActivity {
     }
 
     /**
-     * Despite its name, this clears the ImageLoader memory and disk caches when more than 7 days
-     * have passed since "last_user_update". The date is saved only after a successful clear, so a
-     * failure retries on the next launch.
+     * Clears the ImageLoader memory and disk caches when more than 7 days have passed since
+     * "last_user_update". The date is saved only after a successful clear, so a failure retries on
+     * the next launch.
      */
-    public void loadInterstitial() {
+    public void clearOldImageCache() {
         String last_update = Prefs.getString(getApplicationContext(), "last_user_update", "01-01-2016");
         String current_update = Prefs.formatDate(new Date().getTime(), "dd-MM-yyyy");
         int day_different = Prefs.daysBetween(Prefs.convertDateFormat(last_update, "dd-MM-yyyy", "yyyy-MM-dd"), Prefs.convertDateFormat(current_update, "dd-MM-yyyy", "yyyy-MM-dd"));
@@ -469,10 +469,10 @@ public class SplashActivity extends AdActivity {
         // clear the image caches once a week
         if (day_different > 7) {
             try {
-                ImageLoader adManager = ImageLoader.getInstance();
-                if (adManager != null) {
-                    adManager.clearMemoryCache();
-                    adManager.clearDiskCache();
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                if (imageLoader != null) {
+                    imageLoader.clearMemoryCache();
+                    imageLoader.clearDiskCache();
                     Prefs.putString(getApplicationContext(), "last_user_update", Prefs.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
             } catch (Exception e) {
@@ -485,9 +485,9 @@ public class SplashActivity extends AdActivity {
      * Camera capture. The output file is created before launch and kept in imageFile, because
      * camera apps that honour EXTRA_OUTPUT usually return no data Uri.
      */
-    public void loadFacebookInterstitial() {
+    public void captureImage() {
         try {
-            loadFacebookBanner(true);
+            showLoader(true);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
@@ -506,9 +506,9 @@ public class SplashActivity extends AdActivity {
     }
 
 
-    public void loadGoogleInterstitial() {
+    public void pickImage() {
         try {
-            loadFacebookBanner(true);
+            showLoader(true);
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -526,7 +526,7 @@ public class SplashActivity extends AdActivity {
      * Opens the crop screen for imageFile. If no file exists, it shows a message instead, so a
      * cancelled or failed pick never reaches the crop screen.
      */
-    public void loadStartAppInterstitial() {
+    public void openCropScreen() {
         if (imageFile != null && imageFile.exists()) {
             String imagePath = imageFile.getAbsolutePath();
             Logger.debug(logTag, "file_path::" + imagePath);
@@ -567,7 +567,7 @@ public class SplashActivity extends AdActivity {
         try {
             // The progress loader and permission dialog are dismissed for every result code,
             // including cancels.
-            loadFacebookBanner(false);
+            showLoader(false);
             permissionDialog.dismissDialog();
         } catch (Exception e) {
             Logger.error(e);
@@ -590,12 +590,12 @@ public class SplashActivity extends AdActivity {
                         Logger.debug(logTag, "fileUri : " + imageFile.getAbsolutePath());
                     }
                 }
-                loadStartAppInterstitial();
+                openCropScreen();
             }
         } else if (requestCode == 292) {
             if (resultCode == RESULT_OK) {
                 // The gallery path is resolved from the content Uri. If that resolves to nothing,
-                // imageFile stays null and loadStartAppInterstitial shows its message instead.
+                // imageFile stays null and openCropScreen shows its message instead.
                 imageFile = null;
                 if (data != null && data.getData() != null) {
                     final Uri tmp_fileUri = data.getData();
@@ -607,7 +607,7 @@ public class SplashActivity extends AdActivity {
                         Logger.debug(logTag, "fileUri : " + imageFile.getAbsolutePath());
                     }
                 }
-                loadStartAppInterstitial();
+                openCropScreen();
             }
         } else if (requestCode == 393) {
             if (resultCode == RESULT_OK) {
@@ -636,7 +636,7 @@ public class SplashActivity extends AdActivity {
      * Shows the rate-us dialog. The count is reset to 0 before showing, so a later resume cannot
      * queue a second prompt while this one is open.
      */
-    public void showStartAppInterstitial() {
+    public void showRateDialog() {
         try {
             dismissRateDialog();
             Prefs.putInt(getActivity(), "rateus_count", 0);
@@ -715,7 +715,7 @@ public class SplashActivity extends AdActivity {
         handler.removeCallbacks(rateUsCheck);
         handler.removeCallbacks(updateCheck);
         try {
-            loadFacebookBanner(false);
+            showLoader(false);
             permissionDialog.dismissDialog();
             dismissRateDialog();
         } catch (Exception e) {
@@ -725,9 +725,9 @@ public class SplashActivity extends AdActivity {
         super.onDestroy();
     }
 
-    // shows the progress loader when check is true, hides it otherwise
-    private void loadFacebookBanner(boolean check) {
-        if (check) {
+    // shows the progress loader when show is true, hides it otherwise
+    private void showLoader(boolean show) {
+        if (show) {
             try {
                 if (progressView == null) {
                     progressView = new ProgressView(getActivity());
@@ -761,7 +761,7 @@ public class SplashActivity extends AdActivity {
      * Fetches the server config when online. Any request still running is cancelled first, so only
      * the newest callback stores a response.
      */
-    public void showStartAppRewardedVideo() {
+    public void fetchConfig() {
         if (Prefs.isNetworkAvailable(getActivity())) {
             try {
                 RequestParams requestParams = DeviceInfo.buildRequestParams(getActivity());
@@ -786,7 +786,7 @@ public class SplashActivity extends AdActivity {
         @Override
         public void onStart() {
             super.onStart();
-            loadFacebookBanner(true);
+            showLoader(true);
         }
 
         @Override
@@ -804,7 +804,7 @@ public class SplashActivity extends AdActivity {
                     if (responseAd != null && responseAd.statuscode) {
                         Prefs.putString(getApplicationContext(), "last_pesponce_update_date", Prefs.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                         Prefs.putString(getActivity(), "last_responce_data", data);
-                        preloadFacebookInterstitial();
+                        applyConfig();
                     }
                 }
             } catch (Exception e) {
@@ -815,13 +815,13 @@ public class SplashActivity extends AdActivity {
         @Override
         public void onFinish() {
             super.onFinish();
-            loadFacebookBanner(false);
+            showLoader(false);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             Logger.debug(logTag, "error:" + error.getMessage());
-            loadFacebookBanner(false);
+            showLoader(false);
         }
     }
 
@@ -830,7 +830,7 @@ public class SplashActivity extends AdActivity {
      * update dialog. Both the fresh path and the cached path go through here, so the stored JSON
      * is the single source.
      */
-    public void preloadFacebookInterstitial() {
+    public void applyConfig() {
         String data = Prefs.getString(getActivity(), "last_responce_data", "");
         try {
             if (data.length() > 0) {
