@@ -134,7 +134,7 @@ public class AddTextActivity extends AdActivity {
     private String secondColor;
     private String shadowColor;
     /**
-     * Guards loadFacebookNativeAd so the texture list is filled only once. Filling it again would
+     * Guards loadTextures so the texture list is filled only once. Filling it again would
      * append duplicate entries.
      */
     private boolean texturesLoaded = false;
@@ -241,7 +241,7 @@ public class AddTextActivity extends AdActivity {
         Analytics.trackScreen(getActivity(), "TextView");
         // This assigns imageLoader. It must run before TextureListAdapter is built below, which
         // receives imageLoader as a constructor argument.
-        loadStartAppBanner();
+        initImageLoader();
         cancelButton = (ImageView) findViewById(R.id.img_cancel);
         doneButton = (ImageView) findViewById(R.id.img_done);
         textViewLayout = (FrameLayout) findViewById(R.id.textviewLayout);
@@ -427,7 +427,7 @@ public class AddTextActivity extends AdActivity {
         }
     }
 
-    private void loadStartAppBanner() {
+    private void initImageLoader() {
         try {
            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
@@ -436,12 +436,12 @@ public class AddTextActivity extends AdActivity {
     }
 
     /**
-     * Despite the name, this shows the ProgressView when passed true and dismisses it when passed
-     * false. The view is created on first use and reused after that.
+     * Shows the ProgressView when passed true and dismisses it when passed false. The view is
+     * created on first use and reused after that.
      */
-    private void loadFacebookBanner(boolean isvisileprogress) {
+    private void showLoader(boolean show) {
         try {
-            if (isvisileprogress) {
+            if (show) {
                 if (progressView == null)
                     progressView = new ProgressView(getActivity());
                 progressView.setColor(R.color.loader);
@@ -481,7 +481,7 @@ public class AddTextActivity extends AdActivity {
      * "texture" entries from the "meta_data" preference when online. The list is handed to the
      * adapter even if it is empty.
      */
-    private void loadFacebookNativeAd() {
+    private void loadTextures() {
 
         String response=readAssetText("texture.json");
 
@@ -537,19 +537,19 @@ public class AddTextActivity extends AdActivity {
                 Logger.logDebug(logTag, "onLoadingStarted");
                 // Shows the progress view while the image loads. Each of the other three outcomes
                 // dismisses it.
-                loadFacebookBanner(true);
+                showLoader(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Logger.logDebug(logTag, "onLoadingFailed");
-                loadFacebookBanner(false);
+                showLoader(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Logger.logDebug(logTag, "Image Loaded");
-                loadFacebookBanner(false);
+                showLoader(false);
                 // A texture replaces whatever gradient shader was on the text paint.
                 applyTextureShader(loadedImage);
             }
@@ -557,7 +557,7 @@ public class AddTextActivity extends AdActivity {
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
                 Logger.logDebug(logTag, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                showLoader(false);
 
             }
         });
@@ -621,10 +621,10 @@ public class AddTextActivity extends AdActivity {
 
                     // The same file name in app-private storage is reused each time, so every Done
                     // overwrites the previous render. The file must be set here before
-                    // loadFacebookInterstitial, which writes to it.
+                    // saveTextImage, which writes to it.
                     textImageFile = new File(getFilesDir(), "Text_1.png");
                     Intent result = new Intent();
-                    result.putExtra("text_path", loadFacebookInterstitial());
+                    result.putExtra("text_path", saveTextImage());
                     setResult(Activity.RESULT_OK, result);
                     finish();
                 } catch (Exception e) {
@@ -671,7 +671,7 @@ public class AddTextActivity extends AdActivity {
                     // texturesLoaded is set only after a successful fill, so a thrown exception
                     // lets the next tap try again.
                     if(!texturesLoaded) {
-                        loadFacebookNativeAd();
+                        loadTextures();
                         texturesLoaded = true;
                     }
                 }catch( Exception e ){
@@ -683,7 +683,7 @@ public class AddTextActivity extends AdActivity {
             } else if (v == fontStyleButton) {
                 showInterstitialAd();
                 hideAllViews( null );
-                loadInterstitial();
+                showFontStyleDialog();
             } else if (v == singleColorButton) {
                 showInterstitialAd();
                 // The swatch buttons only select which slot the next colour pick edits, and only
@@ -719,7 +719,7 @@ public class AddTextActivity extends AdActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            loadFacebookBanner(false);
+            showLoader(false);
             // Runs for every returned request, before the request code is checked.
             permissionDialog.dismissDialog();
         } catch (Exception e) {
@@ -766,7 +766,7 @@ public class AddTextActivity extends AdActivity {
     /**
      * Dismisses and clears any earlier font-style dialog, so only one is ever shown.
      */
-    private void loadGoogleNativeAd() {
+    private void dismissFontStyleDialog() {
         try {
             if (fontStyleDialog != null) {
                 if (fontStyleDialog.isShowing())
@@ -779,9 +779,9 @@ public class AddTextActivity extends AdActivity {
         }
     }
 
-    private void loadInterstitial() {
+    private void showFontStyleDialog() {
         try {
-            loadGoogleNativeAd();
+            dismissFontStyleDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(Prefs.getDialogContext(getActivity()));
             builder.setTitle(R.string.titlefontstyle);
 
@@ -823,7 +823,7 @@ public class AddTextActivity extends AdActivity {
      * Renders textViewLayout into a PNG at quality 100 and returns its path. The path is returned
      * even if the file could not be opened, in which case the error is only logged.
      */
-    private String loadFacebookInterstitial() {
+    private String saveTextImage() {
 
         textViewLayout.setDrawingCacheEnabled(true);
         // Lays the view out at its measured size so the drawing cache has that size.

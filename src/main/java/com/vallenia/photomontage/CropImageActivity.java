@@ -33,7 +33,7 @@ public class CropImageActivity extends AdActivity {
   private CropImageView cropImageView;
   private ImageView rotateClockwiseButton, rotateCounterClockwiseButton, cropDoneButton;
   File croppedFile;
-  private String imagePath, tag2 = getClass().getSimpleName();
+  private String imagePath, logTag = getClass().getSimpleName();
   private com.android.progressview.ProgressView loader;
   private DialogHelper toastHelper = new DialogHelper();
 
@@ -58,13 +58,13 @@ public class CropImageActivity extends AdActivity {
     }
 
     Analytics.trackScreen(getActivity(), "Cropper");
-    loadStartAppBanner();
-    loadFacebookNativeAd();
+    initImageLoader();
+    initViews();
     if (Prefs.isAdsEnabled(getActivity()))
       showInterstitialIfEnabled();
   }
 
-  private void loadStartAppBanner () {
+  private void initImageLoader () {
     try {
       imageLoader = ImageLoader.getInstance();
     } catch (Exception e) {
@@ -78,7 +78,7 @@ public class CropImageActivity extends AdActivity {
    * Binds the rotate and done buttons, fixes the crop frame to a square with handles always shown,
    * then starts loading the source image.
    */
-  private void loadFacebookNativeAd () {
+  private void initViews () {
     rotateClockwiseButton = (ImageView) findViewById(R.id.img_rotate_clockwise);
     rotateClockwiseButton.setOnClickListener(clickListener);
 
@@ -94,7 +94,7 @@ public class CropImageActivity extends AdActivity {
     cropImageView.setCropMode(CropImageView.CropMode.SQUARE);
     cropImageView.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS);
     cropImageView.setGuideShowMode(CropImageView.ShowMode.SHOW_ON_TOUCH);
-    loadInterstitial();
+    loadImage();
   }
 
   View.OnClickListener clickListener = new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class CropImageActivity extends AdActivity {
               @Override
               protected void onPreExecute () {
                 super.onPreExecute();
-                loadFacebookBanner(true);
+                showLoader(true);
               }
 
               @Override
@@ -131,7 +131,7 @@ public class CropImageActivity extends AdActivity {
                   i.putExtra("image_path", imagePath);
                   // If cropping or writing fails, the exception is logged and no result is set,
                   // but the activity still finishes.
-                  i.putExtra("cropp_path", loadGoogleNativeAd());
+                  i.putExtra("cropp_path", saveCroppedImage());
                   setResult(RESULT_OK, i);
                 } catch (Exception e) {
                   Logger.report(getActivity(), "cropped_", e);
@@ -142,7 +142,7 @@ public class CropImageActivity extends AdActivity {
               @Override
               protected void onPostExecute (Void result) {
                 super.onPostExecute(result);
-                loadFacebookBanner(false);
+                showLoader(false);
                 finish();
               }
             }.execute();
@@ -173,7 +173,7 @@ public class CropImageActivity extends AdActivity {
    * Writes the cropped bitmap as lossless PNG into croppedFile, asks for a media scan, and returns
    * its absolute path; croppedFile must be assigned first.
    */
-  private String loadGoogleNativeAd () {
+  private String saveCroppedImage () {
     Bitmap cropped = cropImageView.getCroppedBitmap();
     try {
       // An IOException is only printed, so the returned path may name a file that was never
@@ -185,7 +185,7 @@ public class CropImageActivity extends AdActivity {
       e.printStackTrace();
     }
     Prefs.scanFile(getActivity(), croppedFile);
-    Logger.debug(tag2, "crop_path:" + croppedFile.getAbsolutePath());
+    Logger.debug(logTag, "crop_path:" + croppedFile.getAbsolutePath());
     return croppedFile.getAbsolutePath();
   }
 
@@ -199,10 +199,10 @@ public class CropImageActivity extends AdActivity {
    * Scans imagePath first and loads the image through the content Uri the scanner returns; a null
    * Uri, or a path that is not a regular file, leaves the loader showing with no image.
    */
-  private void loadInterstitial () {
-    Logger.debug(tag2, "file_path:" + imagePath);
+  private void loadImage () {
+    Logger.debug(logTag, "file_path:" + imagePath);
     try {
-      loadFacebookBanner(true);
+      showLoader(true);
       File imgFile = new File(imagePath);
       if (imgFile.isFile()) {
         MediaScannerConnection.scanFile(getActivity(), new String[]{imgFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -215,28 +215,28 @@ public class CropImageActivity extends AdActivity {
                 getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run () {
-                    Logger.debug(tag2, "picUri : " + uri);
+                    Logger.debug(logTag, "picUri : " + uri);
                     try {
                       cropImageView.startLoad(uri, new LoadCallback() {
                         @Override
                         public void onSuccess () {
-                          loadFacebookBanner(false);
+                          showLoader(false);
                         }
 
                         @Override
                         public void onError () {
-                          loadFacebookBanner(false);
+                          showLoader(false);
                           toastHelper.showToast(getActivity(), getString(R.string.lbl_fail_to_load_image));
                         }
                       });
                     } catch (Exception e) {
-                      Logger.report(getActivity(), tag2, e);
+                      Logger.report(getActivity(), logTag, e);
                     }
                   }
                 });
               } catch (Exception e) {
-                Logger.report(getActivity(), tag2, e);
-                loadFacebookBanner(false);
+                Logger.report(getActivity(), logTag, e);
+                showLoader(false);
                 toastHelper.showToast(getActivity(), getString(R.string.lbl_fail_to_load_image));
               }
             }
@@ -244,8 +244,8 @@ public class CropImageActivity extends AdActivity {
         });
       }
     } catch (Exception e) {
-      Logger.report(getActivity(), tag2, e);
-      loadFacebookBanner(false);
+      Logger.report(getActivity(), logTag, e);
+      showLoader(false);
       toastHelper.showToast(getActivity(), getString(R.string.lbl_fail_to_load_image));
     }
   }
@@ -254,9 +254,9 @@ public class CropImageActivity extends AdActivity {
    * Shows (true) or hides (false) the progress loader, creating it lazily on first show; hiding
    * before any show does nothing.
    */
-  private void loadFacebookBanner (boolean isShow) {
+  private void showLoader (boolean show) {
     try {
-      if (isShow) {
+      if (show) {
         if (loader == null) {
           loader = new com.android.progressview.ProgressView(getActivity());
         }
@@ -268,14 +268,14 @@ public class CropImageActivity extends AdActivity {
         }
       }
     } catch (Exception e) {
-      Logger.report(getActivity(), tag2, e);
+      Logger.report(getActivity(), logTag, e);
     }
   }
 
   @Override
   protected void onActivityResult (int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    loadFacebookBanner(false);
+    showLoader(false);
   }
 
 }

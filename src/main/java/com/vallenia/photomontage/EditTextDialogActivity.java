@@ -42,7 +42,7 @@ public class EditTextDialogActivity extends AdActivity {
     if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("edit_text")) {
       initialText = getIntent().getExtras().getString("edit_text");
     }
-    loadFacebookNativeAd();
+    showEditDialog();
     if (Prefs.isAdsEnabled(getActivity())) {
       showInterstitialIfEnabled();
     }
@@ -51,7 +51,7 @@ public class EditTextDialogActivity extends AdActivity {
   /**
    * Dismisses and drops any existing dialog so a rebuild never leaves two on screen.
    */
-  private void loadStartAppBanner () {
+  private void dismissDialog () {
     try {
       if (dialog != null) {
         if (dialog.isShowing())
@@ -64,10 +64,10 @@ public class EditTextDialogActivity extends AdActivity {
     }
   }
 
-  private void loadFacebookNativeAd () {
+  private void showEditDialog () {
     try {
 
-      loadStartAppBanner();
+      dismissDialog();
 
       // initialize basic dialogs
       AlertDialog.Builder builder = new AlertDialog.Builder(Prefs.getThemedContext(getActivity()));

@@ -25,7 +25,7 @@ public class MyGallaryActivity extends AdActivity {
   private GridView gridView;
   private GalleryAdapter galleryAdapter;
   ImageLoader imageLoader;
-  private String tag3 = getClass().getSimpleName();
+  private String logTag = getClass().getSimpleName();
   private com.android.progressview.ProgressView loader;
 
   @Override
@@ -43,15 +43,15 @@ public class MyGallaryActivity extends AdActivity {
 
     Analytics.trackScreen(getActivity(), "Downloads");
     // Order matters: the loader instance must be fetched before the adapter is built with it.
-    loadFacebookNativeAd();
-    loadGoogleNativeAd();
+    initImageLoader();
+    initViews();
     if (Prefs.isAdsEnabled(getActivity())) {
       loadBanners();
       showInterstitialIfEnabled();
     }
   }
 
-  private void loadFacebookNativeAd () {
+  private void initImageLoader () {
     try {
       imageLoader = ImageLoader.getInstance();
     } catch (Exception e) {
@@ -59,12 +59,12 @@ public class MyGallaryActivity extends AdActivity {
     }
   }
 
-  private void loadGoogleNativeAd () {
+  private void initViews () {
     gridView = (GridView) findViewById(R.id.gridview);
     galleryAdapter = new GalleryAdapter(getActivity(), imageLoader);
     gridView.setAdapter(galleryAdapter);
     gridView.setOnItemClickListener(itemClickListener);
-    loadStartAppBanner();
+    loadImages();
   }
 
   AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -72,11 +72,11 @@ public class MyGallaryActivity extends AdActivity {
     @Override
     public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
       try {
-        String sImage = galleryAdapter.getItemAt(position);
+        String imagePath = galleryAdapter.getItemAt(position);
         // Null or empty paths are ignored, so the tap does nothing.
-        if (sImage != null && sImage.length() != 0) {
+        if (imagePath != null && imagePath.length() != 0) {
           Intent i = new Intent(getActivity(), ShareImageActivity.class);
-          i.putExtra("image_uri", sImage);
+          i.putExtra("image_uri", imagePath);
           i.putExtra("from_main", false);
           if (Prefs.isAdsEnabled(getActivity())) {
             startActivityWithInterstitial(getActivity(), i, 666);
@@ -96,8 +96,8 @@ public class MyGallaryActivity extends AdActivity {
   /**
    * Reloads saved image paths on the handler; without storage permission the grid is emptied.
    */
-  public void loadStartAppBanner () {
-    loadFacebookBanner(true);
+  public void loadImages () {
+    showLoader(true);
     handler.post(new Runnable() {
       @Override
       public void run () {
@@ -105,7 +105,7 @@ public class MyGallaryActivity extends AdActivity {
           if (hasStoragePermission()) {
               imagePaths.addAll(Prefs.getSavedImagePaths());
           }
-        loadFacebookBanner(false);
+        showLoader(false);
         galleryAdapter.setItems(imagePaths);
       }
     });
@@ -114,9 +114,9 @@ public class MyGallaryActivity extends AdActivity {
   /**
    * Shows (true) or hides (false) the progress loader, creating it on first show.
    */
-  private void loadFacebookBanner (boolean isShow) {
+  private void showLoader (boolean show) {
     try {
-      if (isShow) {
+      if (show) {
         if (loader == null) {
           loader = new com.android.progressview.ProgressView(getActivity());
         }
@@ -128,7 +128,7 @@ public class MyGallaryActivity extends AdActivity {
         }
       }
     } catch (Exception e) {
-      Logger.report(getActivity(), tag3, e);
+      Logger.report(getActivity(), logTag, e);
     }
   }
 
@@ -141,7 +141,7 @@ public class MyGallaryActivity extends AdActivity {
   @Override
   protected void onActivityResult (int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    loadFacebookBanner(false);
+    showLoader(false);
     // From 666 a true "is_delete" reloads the grid; any other OK result closes the gallery; a
     // cancel keeps it open.
     if (requestCode == 666) {
@@ -149,7 +149,7 @@ public class MyGallaryActivity extends AdActivity {
         if (data != null && data.getExtras() != null) {
           if (data.getExtras().containsKey("is_delete")) {
             if (data.getBooleanExtra("is_delete", false)) {
-              loadStartAppBanner();
+              loadImages();
             } else {
               finish();
             }

@@ -77,7 +77,7 @@ public class PixelEffectActivity extends AdActivity {
     View.OnClickListener pixelStyleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            loadGoogleNativeAd();
+            deselectSticker();
             // The drawers are mutually exclusive: opening one hides the others, and tapping the
             // same button again toggles it.
             if (stickerDrawer.getVisibility() == View.VISIBLE) {
@@ -96,7 +96,7 @@ public class PixelEffectActivity extends AdActivity {
     View.OnClickListener colorStyleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            loadGoogleNativeAd();
+            deselectSticker();
             // The background colour only shows through the masked areas, so it is meaningless
             // before an effect exists.
             if (!effectApplied) {
@@ -118,7 +118,7 @@ public class PixelEffectActivity extends AdActivity {
     View.OnClickListener opacityClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            loadGoogleNativeAd();
+            deselectSticker();
             if (!effectApplied) {
                 messageHelper.showToast(getActivity(), getString(R.string.please_applay_pixel_effect_style));
                 return;
@@ -140,7 +140,7 @@ public class PixelEffectActivity extends AdActivity {
         @Override
         public void onClick(View arg0) {
             try {
-                loadGoogleNativeAd();
+                deselectSticker();
                 if (stickerDrawer.getVisibility() == View.VISIBLE) {
                     stickerDrawer.setVisibility(View.GONE);
                 }
@@ -162,7 +162,7 @@ public class PixelEffectActivity extends AdActivity {
         @Override
         public void onClick(View arg0) {
             try {
-                loadGoogleNativeAd();
+                deselectSticker();
                 if (stickerDrawer.getVisibility() == View.VISIBLE) {
                     stickerDrawer.setVisibility(View.GONE);
                 }
@@ -186,7 +186,7 @@ public class PixelEffectActivity extends AdActivity {
     View.OnClickListener cropClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            loadGoogleNativeAd();
+            deselectSticker();
             if (stickerDrawer.getVisibility() == View.VISIBLE) {
                 stickerDrawer.setVisibility(View.GONE);
             }
@@ -214,7 +214,7 @@ public class PixelEffectActivity extends AdActivity {
     View.OnClickListener addTextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            loadGoogleNativeAd();
+            deselectSticker();
             if (stickerDrawer.getVisibility() == View.VISIBLE) {
                 stickerDrawer.setVisibility(View.GONE);
             }
@@ -235,7 +235,7 @@ public class PixelEffectActivity extends AdActivity {
     View.OnClickListener stickerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            loadGoogleNativeAd();
+            deselectSticker();
             if (pixelStyleDrawer.getVisibility() == View.VISIBLE) {
                 pixelStyleDrawer.setVisibility(View.GONE);
             }
@@ -309,16 +309,16 @@ public class PixelEffectActivity extends AdActivity {
             // Order matters here. This call sets imageLoader, which the adapters built in the next
             // call require. That next call also finds the views and creates the adapters that the
             // following list loaders fill.
-            loadFacebookInterstitial();
-            loadStartAppBanner();
-            loadStartAppInterstitial();
-            loadInterstitial();
+            initImageLoader();
+            initViews();
+            loadStickers();
+            loadPixelStyles();
             if (Prefs.isNetworkAvailable(getActivity())) {
                 loadBanners();
                 showInterstitialIfEnabled();
             }
             initialized = true;
-            // pixelEffectFrame is only assigned by loadStartAppBanner above, so this listener must
+            // pixelEffectFrame is only assigned by initViews above, so this listener must
             // come after it.
             pixelEffectFrame.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -378,26 +378,26 @@ public class PixelEffectActivity extends AdActivity {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
-                loadFacebookBanner(true);
+                showLoader(true);
             }
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
                 Logger.debug(logTag, "onLoadingFailed");
-                loadFacebookBanner(false);
+                showLoader(false);
             }
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 Logger.debug(logTag, "Image Loaded");
-                loadFacebookBanner(false);
+                showLoader(false);
                 showBitmap(bitmap, true);
             }
 
             @Override
             public void onLoadingCancelled(String s, View view) {
                 Logger.debug(logTag, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                showLoader(false);
             }
         });
     }
@@ -408,14 +408,14 @@ public class PixelEffectActivity extends AdActivity {
                 sourceBitmap = bitmap;
             }
             sourceBitmap = bitmap;
-            loadFacebookBanner(true);
+            showLoader(true);
             // The work is deferred for 1500 ms, with the progress view shown meanwhile, so the
             // frame has a measured size by the time the fit is computed from it.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadFacebookBanner(false);
-                    baseBitmap = loadFacebookNativeAd();
+                    showLoader(false);
+                    baseBitmap = fitToFrame();
                     // The frame and the image share the fitted size, so a saved capture of the
                     // frame matches the picture's bounds.
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(baseBitmap.getWidth(), baseBitmap.getHeight());
@@ -427,13 +427,13 @@ public class PixelEffectActivity extends AdActivity {
                 }
             }, 1500);
         } else {
-            loadFacebookBanner(false);
+            showLoader(false);
         }
     }
 
-    private void loadFacebookBanner(boolean loadBanner) {
+    private void showLoader(boolean show) {
         try {
-            if (loadBanner) {
+            if (show) {
                 if (progressView == null) {
                     progressView = new ProgressView(getActivity());
                 }
@@ -467,7 +467,7 @@ public class PixelEffectActivity extends AdActivity {
         return json;
     }
 
-    private void loadInterstitial() {
+    private void loadPixelStyles() {
         // Styles from the bundled asset come first, then any from stored meta_data, which is read
         // only when the network is available. Duplicates between the two are not removed.
         ArrayList<PixelEffectData> list = new ArrayList<>();
@@ -512,7 +512,7 @@ public class PixelEffectActivity extends AdActivity {
         pixelEffectImage.setBackgroundColor(Color.parseColor("#ffffff"));
     }
 
-    private void loadFacebookInterstitial() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception error) {
@@ -520,7 +520,7 @@ public class PixelEffectActivity extends AdActivity {
         }
     }
 
-    public void loadStartAppBanner() {
+    public void initViews() {
         RecyclerView pixelStyleList = (RecyclerView) findViewById(R.id.list_pixel_style);
         pixelStyleList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         pixelStyleAdapter = new PixelStyleAdapter(getActivity(), imageLoader);
@@ -596,26 +596,26 @@ public class PixelEffectActivity extends AdActivity {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
-                loadFacebookBanner(true);
+                showLoader(true);
             }
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
                 Logger.debug(logTag, "onLoadingFailed");
-                loadFacebookBanner(false);
+                showLoader(false);
             }
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 Logger.debug(logTag, "Image Loaded");
-                loadFacebookBanner(false);
+                showLoader(false);
                 applyPixelEffect(bitmap, pixelEffectData);
             }
 
             @Override
             public void onLoadingCancelled(String s, View view) {
                 Logger.debug(logTag, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                showLoader(false);
             }
         });
     }
@@ -690,7 +690,7 @@ public class PixelEffectActivity extends AdActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any return from a child activity dismisses a progress view that may still be showing.
-        loadFacebookBanner(false);
+        showLoader(false);
         // Request codes: 444 is add text, 393 is crop, 666 is share, 108 is the sticker action,
         // and 222 triggers a banner retry.
         if (requestCode == 444) {
@@ -747,7 +747,7 @@ public class PixelEffectActivity extends AdActivity {
     }
 
     // Scales the source bitmap to fit the effect frame while keeping its aspect ratio.
-    public Bitmap loadFacebookNativeAd() {
+    public Bitmap fitToFrame() {
         int h1 = sourceBitmap.getHeight();
         int w1 = sourceBitmap.getWidth();
         int h2 = pixelEffectFrame.getHeight();
@@ -778,7 +778,7 @@ public class PixelEffectActivity extends AdActivity {
         return image;
     }
 
-    private void loadStartAppInterstitial() {
+    private void loadStickers() {
 
         // Same merge as the style list: asset stickers first, then meta_data stickers when online.
         // The results are appended to stickerPaths, so calling this again would duplicate entries.
@@ -874,7 +874,7 @@ public class PixelEffectActivity extends AdActivity {
      * Takes the selected sticker out of edit mode so its handles do not stay visible; every
      * toolbar action calls this first.
      */
-    public void loadGoogleNativeAd() {
+    public void deselectSticker() {
         if (selectedSticker != null) {
             selectedSticker.setInEdit(false);
         }
@@ -886,17 +886,17 @@ public class PixelEffectActivity extends AdActivity {
         imageLoader.loadImage(sticker_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
-                loadFacebookBanner(true);
+                showLoader(true);
             }
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
-                loadFacebookBanner(false);
+                showLoader(false);
             }
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                loadFacebookBanner(false);
+                showLoader(false);
                 if (bitmap != null) {
                     Logger.debug(logTag, " photoImg.getHeight():" + bitmap.getHeight());
                     Logger.debug(logTag, "photoImg.getWidth():" + bitmap.getWidth());
@@ -906,7 +906,7 @@ public class PixelEffectActivity extends AdActivity {
 
             @Override
             public void onLoadingCancelled(String s, View view) {
-                loadFacebookBanner(false);
+                showLoader(false);
             }
         });
     }
@@ -955,7 +955,7 @@ public class PixelEffectActivity extends AdActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadFacebookBanner(true);
+            showLoader(true);
         }
 
         protected String saveLayout(FrameLayout... layouts) {
@@ -979,7 +979,7 @@ public class PixelEffectActivity extends AdActivity {
             // onPostExecute.
             super.onPostExecute(path);
             try {
-                loadFacebookBanner(false);
+                showLoader(false);
                 // An empty or null path means the save failed silently, and the share screen is
                 // not opened.
                 if (path != null && path.length() != 0) {

@@ -159,7 +159,7 @@ public class PixelEffectTest {
                 shownAfter(editor, null);
             }
             editor.findViewById(R.id.frm_pixel_effect).layout(0, 0, c[2], c[3]);
-            Bitmap fitted = editor.loadFacebookNativeAd();
+            Bitmap fitted = editor.fitToFrame();
             assertEquals(c[4], fitted.getWidth());
             assertEquals(c[5], fitted.getHeight());
         }
