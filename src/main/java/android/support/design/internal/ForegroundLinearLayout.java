@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -34,9 +35,8 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
   super(context, attrs, defStyleAttr);
   this.bounds = new Rect();
   this.resolvedBounds = new Rect();
-  // 119 is FILL in android.view.Gravity, so the foreground stretches over the whole area unless
-  // the style sets another gravity.
-  this.foregroundGravity = 119;
+  // FILL stretches the foreground over the whole area unless the style sets another gravity.
+  this.foregroundGravity = Gravity.FILL;
   this.foregroundInsidePadding = true;
   this.boundsChanged = false;
   // Attributes are read after the defaults are set so each getter falls back to those defaults
@@ -60,21 +60,21 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
  @Override
  public void setForegroundGravity(int foregroundGravity) {
   if(this.foregroundGravity != foregroundGravity) {
-   // With no horizontal bits (mask 8388615) the gravity gets START (8388611), so Gravity.apply
-   // always has a horizontal rule.
-   if((8388615 & foregroundGravity) == 0) {
-    foregroundGravity |= 8388611;
+   // With no horizontal bits the gravity gets START, so Gravity.apply always has a horizontal
+   // rule.
+   if((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & foregroundGravity) == 0) {
+    foregroundGravity |= Gravity.START;
    }
 
-   // With no vertical bits (mask 112) the gravity gets TOP (48); for example 1 (CENTER_HORIZONTAL)
-   // becomes 49.
-   if((foregroundGravity & 112) == 0) {
-    foregroundGravity |= 48;
+   // With no vertical bits the gravity gets TOP; for example CENTER_HORIZONTAL becomes
+   // CENTER_HORIZONTAL | TOP.
+   if((foregroundGravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+    foregroundGravity |= Gravity.TOP;
    }
 
    this.foregroundGravity = foregroundGravity;
    // The padding read here is not stored anywhere, so this block has no effect on layout.
-   if(this.foregroundGravity == 119 && this.foreground != null) {
+   if(this.foregroundGravity == Gravity.FILL && this.foreground != null) {
     Rect padding = new Rect();
     this.foreground.getPadding(padding);
    }
@@ -91,7 +91,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
  }
 
  @Override
- @TargetApi(11)
+ @TargetApi(Build.VERSION_CODES.HONEYCOMB)
  public void jumpDrawablesToCurrentState() {
   super.jumpDrawablesToCurrentState();
   if(this.foreground != null) {
@@ -129,7 +129,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
      drawable.setState(this.getDrawableState());
     }
 
-    if(this.foregroundGravity == 119) {
+    if(this.foregroundGravity == Gravity.FILL) {
      Rect padding = new Rect();
      drawable.getPadding(padding);
     }
@@ -195,7 +195,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
  }
 
  @Override
- @TargetApi(21)
+ @TargetApi(Build.VERSION_CODES.LOLLIPOP)
  public void drawableHotspotChanged(float x, float y) {
   super.drawableHotspotChanged(x, y);
   if(this.foreground != null) {
