@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.vallenia.photomontage.effect.MemoryCache;
+import com.vallenia.photomontage.effect.FadeInDisplayer;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -45,8 +45,8 @@ public class MyApplication extends Application {
     try {
       // Produces "versionCode;versionName", e.g. "12;1.4", appended in brackets to the system
       // http.agent.
-      String ai = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode + "" + ";" + getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName + "";
-      String http_agent = System.getProperty("http.agent") + "(" + ai + ")";
+      String versionInfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode + ";" + getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
+      String http_agent = System.getProperty("http.agent") + "(" + versionInfo + ")";
       Prefs.putString(getApplicationContext(), "USER_AGENT", http_agent);
     } catch (PackageManager.NameNotFoundException e) {
       Logger.error(e);
@@ -63,7 +63,7 @@ public class MyApplication extends Application {
       // Default display options cache in memory and on disk, respect EXIF orientation and decode
       // at ARGB_8888, 4 bytes per pixel.
       DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888);
-      builder.displayer(new MemoryCache(1000));
+      builder.displayer(new FadeInDisplayer(1000));
 
       builder.imageScaleType(ImageScaleType.EXACTLY);
       DisplayImageOptions defaultOptions = builder.build();
@@ -110,9 +110,9 @@ public class MyApplication extends Application {
     }
   }
 
-  public void scanMediaFile (final File f) {
+  public void scanMediaFile (final File file) {
     try {
-      MediaScannerConnection.scanFile(getApplicationContext(), new String[]{f.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+      MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
         @Override
         public void onScanCompleted (String path, Uri uri) {
           Logger.debug(tag, "Gallery Refreshed Successfully");

@@ -13,19 +13,19 @@ import com.nostra13.universalimageloader.core.assist.LoadedFrom;
  * Sets the bitmap, then fades the wrapped view in when fading is enabled for the load source that
  * supplied it.
  */
-public class MemoryCache implements BitmapDisplayer {
+public class FadeInDisplayer implements BitmapDisplayer {
 
     private final int fadeDurationMs;
     private final boolean fadeOnNetwork;
     private final boolean fadeOnDiscCache;
     private final boolean fadeOnMemoryCache;
 
-    public MemoryCache(int fadeDurationMs) {
+    public FadeInDisplayer(int fadeDurationMs) {
         // Fades in for network, disc cache and memory cache loads alike.
         this(fadeDurationMs, true, true, true);
     }
 
-    public MemoryCache(int fadeDurationMs, boolean fadeOnNetwork, boolean fadeOnDiscCache,
+    public FadeInDisplayer(int fadeDurationMs, boolean fadeOnNetwork, boolean fadeOnDiscCache,
             boolean fadeOnMemoryCache) {
         this.fadeDurationMs = fadeDurationMs;
         this.fadeOnNetwork = fadeOnNetwork;
