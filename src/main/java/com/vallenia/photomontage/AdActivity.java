@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -169,9 +170,9 @@ public class AdActivity extends AppCompatActivity {
             try {
                 // The software layer is applied only when the container is first looked up, on API
                 // 21 exactly or on any model whose name contains "nexus".
-                boolean isLollipop = (Build.VERSION.SDK_INT == 21);
-                boolean isBrokenNexus7 = Build.MODEL.toLowerCase().contains("nexus");
-                if (isLollipop || isBrokenNexus7) {
+                boolean isLollipop = (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP);
+                boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
+                if (isLollipop || isNexus) {
                     bannerContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception e) {
@@ -293,10 +294,10 @@ public class AdActivity extends AppCompatActivity {
 			bannerContainer = (LinearLayout)this
 					.findViewById(R.id.adLayout);
             try {
-                boolean isLollipop = (Build.VERSION.SDK_INT == 21);
-                boolean isBrokenNexus7 = Build.MODEL.toLowerCase().contains(
+                boolean isLollipop = (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP);
+                boolean isNexus = Build.MODEL.toLowerCase().contains(
                         "nexus");
-                if (isLollipop || isBrokenNexus7) {
+                if (isLollipop || isNexus) {
                     bannerContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception e) {
@@ -418,10 +419,10 @@ public class AdActivity extends AppCompatActivity {
 		try {
 			// Here the check is API 21 or higher, not exactly 21, so the container is switched to
 			// software rendering on every newer release as well.
-			boolean isLollipop = Build.VERSION.SDK_INT >= 21;
-			boolean isBrokenNexus7 = Build.MODEL.toLowerCase().contains(
+			boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+			boolean isNexus = Build.MODEL.toLowerCase().contains(
 					"nexus");
-			if (isLollipop || isBrokenNexus7) {
+			if (isLollipop || isNexus) {
 				bannerContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch (Exception e) {
@@ -514,10 +515,10 @@ public class AdActivity extends AppCompatActivity {
 			nativeAdContainer = (FrameLayout)this
 					.findViewById(R.id.fl_adplaceholder);
             try {
-                boolean isLollipop = (Build.VERSION.SDK_INT == 21);
-                boolean isBrokenNexus7 = Build.MODEL.toLowerCase().contains(
+                boolean isLollipop = (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP);
+                boolean isNexus = Build.MODEL.toLowerCase().contains(
                         "nexus");
-                if (isLollipop || isBrokenNexus7) {
+                if (isLollipop || isNexus) {
                     nativeAdContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception e) {
@@ -591,10 +592,10 @@ public class AdActivity extends AppCompatActivity {
 			nativeAdContainer = (FrameLayout)this
 					.findViewById(R.id.fl_adplaceholder);
             try {
-                boolean isLollipop = (Build.VERSION.SDK_INT == 21);
-                boolean isBrokenNexus7 = Build.MODEL.toLowerCase().contains(
+                boolean isLollipop = (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP);
+                boolean isNexus = Build.MODEL.toLowerCase().contains(
                         "nexus");
-                if (isLollipop || isBrokenNexus7) {
+                if (isLollipop || isNexus) {
                     nativeAdContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception e) {
@@ -727,16 +728,16 @@ public class AdActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		// StartApp restores its state before the framework restores the view hierarchy.
 		try{
 			if(startAppAd!=null){
-				startAppAd.onRestoreInstanceState(outState);
+				startAppAd.onRestoreInstanceState(savedInstanceState);
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
-		super.onRestoreInstanceState(outState);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -1173,10 +1174,10 @@ public class AdActivity extends AppCompatActivity {
 	 */
 	private void loadStartAppInterstitial() {
 		String lastUpdate = Prefs.get(getApplicationContext(), "last_user_update_data", AdUtils.DEFAULT_UPDATE_DATE);
-		String currentData = Prefs.formatDate(new Date().getTime(), "dd-MM-yyyy");
-		int dayDifferent = Prefs.daysBetween(Prefs.convertDate(lastUpdate, "dd-MM-yyyy", "yyyy-MM-dd"), Prefs.convertDate(currentData, "dd-MM-yyyy", "yyyy-MM-dd"));
+		String currentDate = Prefs.formatDate(new Date().getTime(), "dd-MM-yyyy");
+		int dayDifferent = Prefs.daysBetween(Prefs.convertDate(lastUpdate, "dd-MM-yyyy", "yyyy-MM-dd"), Prefs.convertDate(currentDate, "dd-MM-yyyy", "yyyy-MM-dd"));
 		Logger.log(tag, "last_update:" + lastUpdate);
-		Logger.log(tag, "current_update:" + currentData);
+		Logger.log(tag, "current_update:" + currentDate);
 		Logger.log(tag, "day_different:" + dayDifferent);
 		// In every configured mode (1 to 4) the date is not used. If connected, an interstitial is
 		// shown. If offline, startAppAd.onBackPressed is called.
@@ -1777,10 +1778,10 @@ public class AdActivity extends AppCompatActivity {
      */
     public boolean hasStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
