@@ -187,7 +187,7 @@ public class AddTextActivity extends AdActivity {
                         // 50 gives 0, and progress 75 gives 5 (5 shifts right and down). Integer
                         // division groups progress in steps of 5.
                         shadowOffset = (progress / 5) - 10;
-                        textView.setShadowLayer(shadowRadius, shadowOffset, (shadowOffset), Color.parseColor(shadowColor));
+                        textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.parseColor(shadowColor));
                         textView.invalidate();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -200,7 +200,7 @@ public class AddTextActivity extends AdActivity {
                         // Integer division gives the blur radius. Progress 23 gives 4, and any
                         // progress from 0 to 4 gives a radius of 0, which draws no blur.
                         shadowRadius = progress / 5;
-                        textView.setShadowLayer(shadowRadius, shadowOffset, (shadowOffset), Color.parseColor(shadowColor));
+                        textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.parseColor(shadowColor));
                         textView.invalidate();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -289,10 +289,10 @@ public class AddTextActivity extends AdActivity {
         Collections.addAll(colorList, colorArray);
 
         //font face
-        RecyclerView horizontalList = (RecyclerView) findViewById(R.id.list_font_face);
-        horizontalList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        RecyclerView fontFaceList = (RecyclerView) findViewById(R.id.list_font_face);
+        fontFaceList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         fontAdapter = new FontListAdapter(getActivity());
-        horizontalList.setAdapter(fontAdapter);
+        fontFaceList.setAdapter(fontAdapter);
         fontAdapter.setOnItemClickListener(new FontListAdapter.OnFontClickListener() {
             @Override
             public void onItemClick(int position, View v) {
@@ -313,10 +313,10 @@ public class AddTextActivity extends AdActivity {
         fontAdapter.setItems(fontNames);
 
         //font color
-        RecyclerView horizontalList1 = (RecyclerView) findViewById(R.id.list_font_color);
-        horizontalList1.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        RecyclerView fontColorList = (RecyclerView) findViewById(R.id.list_font_color);
+        fontColorList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         colorAdapter = new ColorListAdapter(getActivity());
-        horizontalList1.setAdapter(colorAdapter);
+        fontColorList.setAdapter(colorAdapter);
         colorAdapter.setOnItemClickListener(new ColorListAdapter.OnColorClickListener() {
             @Override
             public void onItemClick(int position, View v) {
@@ -352,10 +352,10 @@ public class AddTextActivity extends AdActivity {
         secondColor = colorList.get(23);
 
         //font shadow color
-        RecyclerView horizontalList2 = (RecyclerView) findViewById(R.id.list_font_shadow_color);
-        horizontalList2.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        RecyclerView shadowColorList = (RecyclerView) findViewById(R.id.list_font_shadow_color);
+        shadowColorList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         shadowColorAdapter = new ColorListAdapter(getActivity());
-        horizontalList2.setAdapter(shadowColorAdapter);
+        shadowColorList.setAdapter(shadowColorAdapter);
         shadowColorAdapter.setOnItemClickListener(new ColorListAdapter.OnColorClickListener() {
             @Override
             public void onItemClick(int position, View v) {
@@ -369,7 +369,7 @@ public class AddTextActivity extends AdActivity {
                     // shadow colour drops any active gradient or texture, and the text returns to
                     // a flat textColor.
                     textView.getPaint().setShader(null);
-                    textView.setShadowLayer(shadowRadius, shadowOffset, (shadowOffset), Color.parseColor(shadowColor));
+                    textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.parseColor(shadowColor));
                     textView.setTextColor(Color.parseColor(textColor));
 
                     textView.invalidate();
@@ -384,10 +384,10 @@ public class AddTextActivity extends AdActivity {
         shadowColor = colorList.get(16);
 
         //Texture face
-        RecyclerView horizontalList3 = (RecyclerView) findViewById(R.id.list_texture);
-        horizontalList3.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        RecyclerView textureList = (RecyclerView) findViewById(R.id.list_texture);
+        textureList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         textureAdapter = new TextureListAdapter(getActivity() , imageLoader);
-        horizontalList3.setAdapter(textureAdapter);
+        textureList.setAdapter(textureAdapter);
         textureAdapter.setOnItemClickListener(new TextureListAdapter.OnTextureClickListener() {
             @Override
             public void onItemClick(int position, View v) {
@@ -489,7 +489,7 @@ public class AddTextActivity extends AdActivity {
             Logger.logDebug(logTag, "loadTexture response:" + response);
             Type type = new TypeToken<ArrayList<String>>() {
             }.getType();
-            ArrayList<String> textureArrayList = (ArrayList<String>) new Gson().fromJson(response, type);
+            ArrayList<String> textureArrayList = new Gson().fromJson(response, type);
             if (textureArrayList != null && !textureArrayList.isEmpty()) {
                 Logger.logDebug(logTag, "textureArrayList:" + textureArrayList.size());
                 textures.addAll(textureArrayList);
@@ -499,17 +499,15 @@ public class AddTextActivity extends AdActivity {
         // The preference is read only when it is non-empty, because an empty string cannot be
         // parsed as JSON.
         if(Prefs.isNetworkAvailable(getActivity()) && Prefs.getString( getActivity(), "meta_data" , "" ).length() != 0){
-            String response1 = Prefs.getString( getActivity(), "meta_data" , "" );
-            Logger.logDebug( logTag , "meta_data:"+response1);
+            String metaDataJson = Prefs.getString( getActivity(), "meta_data" , "" );
+            Logger.logDebug( logTag , "meta_data:"+metaDataJson);
 
             try {
-                JSONObject responseData = new JSONObject( response1 );
+                JSONObject responseData = new JSONObject( metaDataJson );
                 // The full meta_data JSON is converted only when it has a non-null "texture" key.
                 // Malformed JSON is logged and the bundled textures are kept.
                 if(!responseData.isNull( "texture" )) {
-                    Type type = new TypeToken<MetaDataCategory>() {
-                    }.getType();
-                    MetaDataCategory metaData = (MetaDataCategory) new Gson().fromJson( response1, type );
+                    MetaDataCategory metaData = new Gson().fromJson( metaDataJson, MetaDataCategory.class );
                     if ( metaData != null && metaData.textureDatas != null && !metaData.textureDatas .isEmpty()) {
                         Logger.logDebug( logTag , "textureArrayList:" + metaData.textureDatas.size() );
 
@@ -596,7 +594,7 @@ public class AddTextActivity extends AdActivity {
             // The gradient runs from y = fontSize to y = 2 * fontSize. For example, fontSize 30
             // gives a band from 30 to 60. CLAMP fills above the band with color1 and below it with
             // color2. In two-colour mode the size seek bar lays the band again.
-            Shader textShader = new LinearGradient(0, (float) (0 + fontSize * 1), 0, (float) (0 + fontSize * 2), new int[]{Color.parseColor(color1), Color.parseColor(color2)},
+            Shader textShader = new LinearGradient(0, fontSize, 0, fontSize * 2, new int[]{Color.parseColor(color1), Color.parseColor(color2)},
                     new float[]{0, 1}, Shader.TileMode.CLAMP);
             textView.getPaint().setShader(textShader);
             textView.getPaint().setStrokeWidth(5f);
@@ -867,22 +865,22 @@ public class AddTextActivity extends AdActivity {
         }
     }
 
-    public void hideView(final View l) {
+    public void hideView(final View view) {
         // From API 16, the listener sets the visibility once the 100 ms fade ends. Below 16, the
         // change is immediate with no animation.
-        if (Build.VERSION.SDK_INT >= 16) {
-            l.animate()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            view.animate()
                     .alpha(0.0f)
                     .setDuration(100)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            l.setVisibility(View.GONE);
+                            view.setVisibility(View.GONE);
                         }
                     });
         } else {
-            l.setVisibility(View.GONE);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -890,20 +888,20 @@ public class AddTextActivity extends AdActivity {
      * The view only becomes VISIBLE when the fade ends, so a GONE view appears at the end of the
      * 100 ms fade rather than fading in.
      */
-    public void showView(final View l) {
-        if (Build.VERSION.SDK_INT >= 16) {
-            l.animate()
+    public void showView(final View view) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            view.animate()
                     .alpha(1.0f)
                     .setDuration(100)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            l.setVisibility(View.VISIBLE);
+                            view.setVisibility(View.VISIBLE);
                         }
                     });
         } else {
-            l.setVisibility(View.VISIBLE);
+            view.setVisibility(View.VISIBLE);
         }
     }
 }

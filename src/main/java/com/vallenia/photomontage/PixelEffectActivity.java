@@ -76,7 +76,7 @@ public class PixelEffectActivity extends AdActivity {
     };
     View.OnClickListener pixelStyleClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             deselectSticker();
             // The drawers are mutually exclusive: opening one hides the others, and tapping the
             // same button again toggles it.
@@ -95,7 +95,7 @@ public class PixelEffectActivity extends AdActivity {
     };
     View.OnClickListener colorStyleClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             deselectSticker();
             // The background colour only shows through the masked areas, so it is meaningless
             // before an effect exists.
@@ -117,7 +117,7 @@ public class PixelEffectActivity extends AdActivity {
     };
     View.OnClickListener opacityClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             deselectSticker();
             if (!effectApplied) {
                 messageHelper.showToast(getActivity(), getString(R.string.please_applay_pixel_effect_style));
@@ -138,7 +138,7 @@ public class PixelEffectActivity extends AdActivity {
     };
     View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             try {
                 deselectSticker();
                 if (stickerDrawer.getVisibility() == View.VISIBLE) {
@@ -160,7 +160,7 @@ public class PixelEffectActivity extends AdActivity {
     };
     View.OnClickListener rateClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             try {
                 deselectSticker();
                 if (stickerDrawer.getVisibility() == View.VISIBLE) {
@@ -185,7 +185,7 @@ public class PixelEffectActivity extends AdActivity {
     };
     View.OnClickListener cropClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             deselectSticker();
             if (stickerDrawer.getVisibility() == View.VISIBLE) {
                 stickerDrawer.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class PixelEffectActivity extends AdActivity {
     };
     View.OnClickListener addTextClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             deselectSticker();
             if (stickerDrawer.getVisibility() == View.VISIBLE) {
                 stickerDrawer.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class PixelEffectActivity extends AdActivity {
     };
     View.OnClickListener stickerClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             deselectSticker();
             if (pixelStyleDrawer.getVisibility() == View.VISIBLE) {
                 pixelStyleDrawer.setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class PixelEffectActivity extends AdActivity {
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 Logger.debug(logTag, "Image Loaded");
                 showLoader(false);
-                showBitmap(bitmap, true);
+                showBitmap(bitmap);
             }
 
             @Override
@@ -402,11 +402,8 @@ public class PixelEffectActivity extends AdActivity {
         });
     }
 
-    private void showBitmap(Bitmap bitmap, boolean isGallery) {
+    private void showBitmap(Bitmap bitmap) {
         if (bitmap != null) {
-            if (isGallery) {
-                sourceBitmap = bitmap;
-            }
             sourceBitmap = bitmap;
             showLoader(true);
             // The work is deferred for 1500 ms, with the progress view shown meanwhile, so the
@@ -474,31 +471,26 @@ public class PixelEffectActivity extends AdActivity {
         String response = readAssetFile("pixeleffects.json");
         if (response != null && response.length() > 0) {
             Logger.debug(logTag, "loadPixelEffects response:" + response);
-            Type mType = new TypeToken<PixelEffectCategory>() {
-            }.getType();
-            PixelEffectCategory networkDatas = (PixelEffectCategory) new Gson().fromJson(response, mType);
-            if (networkDatas != null && networkDatas.pixelEffectDatas != null && !networkDatas.pixelEffectDatas.isEmpty()) {
-                Logger.debug(logTag, "pixelEffectCategoryList:" + networkDatas.pixelEffectDatas.size());
-                list.addAll(networkDatas.pixelEffectDatas);
+            PixelEffectCategory category = new Gson().fromJson(response, PixelEffectCategory.class);
+            if (category != null && category.pixelEffectDatas != null && !category.pixelEffectDatas.isEmpty()) {
+                Logger.debug(logTag, "pixelEffectCategoryList:" + category.pixelEffectDatas.size());
+                list.addAll(category.pixelEffectDatas);
             }
 
         }
         if (Prefs.isNetworkAvailable(getActivity())) {
             String value = Prefs.getString(getActivity(), "meta_data", "");
             if (value.length() != 0) {
-                value = Prefs.getString(getActivity(), "meta_data", "");
                 Logger.debug(logTag, "meta_data:" + value);
                 try {
                     JSONObject jsonObject = new JSONObject(value);
                     // A missing or null "pixel_effects" key skips the parse entirely. Malformed
                     // JSON is caught and leaves just the asset styles.
                     if (!jsonObject.isNull("pixel_effects")) {
-                        Type mType = new TypeToken<MetaDataCategory>() {
-                        }.getType();
-                        MetaDataCategory networkDatas = (MetaDataCategory) new Gson().fromJson(value, mType);
-                        if (networkDatas != null && networkDatas.pixelEffectDatas != null && !networkDatas.pixelEffectDatas.isEmpty()) {
-                            Logger.debug(logTag, "pixelEffectCategoryList:" + networkDatas.pixelEffectDatas.size());
-                            list.addAll(networkDatas.pixelEffectDatas);
+                        MetaDataCategory metaData = new Gson().fromJson(value, MetaDataCategory.class);
+                        if (metaData != null && metaData.pixelEffectDatas != null && !metaData.pixelEffectDatas.isEmpty()) {
+                            Logger.debug(logTag, "pixelEffectCategoryList:" + metaData.pixelEffectDatas.size());
+                            list.addAll(metaData.pixelEffectDatas);
                         }
                     }
                 } catch (JSONException e) {
@@ -542,7 +534,7 @@ public class PixelEffectActivity extends AdActivity {
             public void onItemClick(int position, View v) {
                 String sticker_path = (String) v.getTag();
                 if (sticker_path != null && sticker_path.length() != 0)
-                    (PixelEffectActivity.this).addSticker(sticker_path);
+                    addSticker(sticker_path);
 
             }
         });
@@ -621,16 +613,14 @@ public class PixelEffectActivity extends AdActivity {
     }
 
     // Masks the base image with the effect bitmap using the style's Porter-Duff mode.
-    public void applyPixelEffect(Bitmap mbitmap, PixelEffectData pixelEffectData) {
+    public void applyPixelEffect(Bitmap effectBitmap, PixelEffectData pixelEffectData) {
         // A style picked before the base bitmap is fitted has nothing to mask yet.
         if (baseBitmap == null)
             return;
-        Bitmap bmOverlay = null;
-        Bitmap bmp1 = baseBitmap;
         // The effect bitmap is stretched to the exact size of the base, because Porter-Duff
         // blending is pixel-for-pixel from the origin.
-        Bitmap bmp2 = Bitmap.createScaledBitmap(mbitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
-        bmOverlay = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap scaledEffect = Bitmap.createScaledBitmap(effectBitmap, baseBitmap.getWidth(), baseBitmap.getHeight(), false);
+        Bitmap bmOverlay = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmOverlay);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // With DST_IN, base pixels stay where the effect is opaque. Any other value, including
@@ -640,8 +630,8 @@ public class PixelEffectActivity extends AdActivity {
         else
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         // The base must be drawn first with no mode, so the second draw has a destination to mask.
-        canvas.drawBitmap(bmp1, 0, 0, null);
-        canvas.drawBitmap(bmp2, 0, 0, paint);
+        canvas.drawBitmap(baseBitmap, 0, 0, null);
+        canvas.drawBitmap(scaledEffect, 0, 0, paint);
         paint.setXfermode(null);
         // Each effect is built from the unmodified base bitmap, so picking a new style replaces
         // the previous one rather than stacking on it.
@@ -774,8 +764,7 @@ public class PixelEffectActivity extends AdActivity {
                 width = w2;
             }
         }
-        Bitmap image = Bitmap.createScaledBitmap(sourceBitmap, width, height, false);
-        return image;
+        return Bitmap.createScaledBitmap(sourceBitmap, width, height, false);
     }
 
     private void loadStickers() {
@@ -785,9 +774,9 @@ public class PixelEffectActivity extends AdActivity {
         String response = readAssetFile("stickers.json");
         if (response != null && response.length() > 0) {
             Logger.debug(logTag, "loadSticker response:" + response);
-            Type mType = new TypeToken<ArrayList<String>>() {
+            Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
-            ArrayList<String> stickersArrayList = (ArrayList<String>) new Gson().fromJson(response, mType);
+            ArrayList<String> stickersArrayList = new Gson().fromJson(response, listType);
             if (stickersArrayList != null && !stickersArrayList.isEmpty()) {
                 Logger.debug(logTag, "stickerArrayList:" + stickersArrayList.size());
                 stickerPaths.addAll(stickersArrayList);
@@ -796,17 +785,14 @@ public class PixelEffectActivity extends AdActivity {
         if (Prefs.isNetworkAvailable(getActivity())) {
             String value = Prefs.getString(getActivity(), "meta_data", "");
             if (value.length() != 0) {
-                value = Prefs.getString(getActivity(), "meta_data", "");
                 Logger.debug(logTag, "meta_data:" + value);
                 try {
                     JSONObject jsonObject = new JSONObject(value);
                     if (!jsonObject.isNull("stickers")) {
-                        Type mType = new TypeToken<MetaDataCategory>() {
-                        }.getType();
-                        MetaDataCategory networkDatas = (MetaDataCategory) new Gson().fromJson(value, mType);
-                        if (networkDatas != null && networkDatas.stickersDatas != null && !networkDatas.stickersDatas.isEmpty()) {
-                            Logger.debug(logTag, "stickerArrayList:" + networkDatas.stickersDatas.size());
-                            stickerPaths.addAll(networkDatas.stickersDatas);
+                        MetaDataCategory metaData = new Gson().fromJson(value, MetaDataCategory.class);
+                        if (metaData != null && metaData.stickersDatas != null && !metaData.stickersDatas.isEmpty()) {
+                            Logger.debug(logTag, "stickerArrayList:" + metaData.stickersDatas.size());
+                            stickerPaths.addAll(metaData.stickersDatas);
                         }
                     }
                 } catch (JSONException e) {

@@ -33,7 +33,6 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.vallenia.photomontage.support.DeviceInfo;
-import com.google.gson.reflect.TypeToken;
 import com.vallenia.photomontage.util.AdUtils;
 import com.vallenia.photomontage.util.AppConstants;
 import com.vallenia.photomontage.util.CrashHandler;
@@ -45,7 +44,6 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import java.io.File;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -798,9 +796,7 @@ public class SplashActivity extends AdActivity {
                 String data = new String(responseBody, "UTF-8");
                 if (data.length() > 0) {
                     Logger.debug(logTag, "GetDefaultData response:" + data);
-                    Type listType = new TypeToken<ResponseApp>() {
-                    }.getType();
-                    ResponseApp responseAd = new Gson().fromJson(data, listType);
+                    ResponseApp responseAd = new Gson().fromJson(data, ResponseApp.class);
                     if (responseAd != null && responseAd.statuscode) {
                         Prefs.putString(getApplicationContext(), "last_pesponce_update_date", Prefs.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                         Prefs.putString(getActivity(), "last_responce_data", data);
@@ -835,71 +831,69 @@ public class SplashActivity extends AdActivity {
         try {
             if (data.length() > 0) {
                 Logger.debug(logTag, "GetDefaultData response:" + data);
-                Type listType1 = new TypeToken<ResponseApp>() {
-                }.getType();
-                ResponseApp responseAd1 = new Gson().fromJson(data, listType1);
-                if (responseAd1 != null && responseAd1.statuscode) {
+                ResponseApp responseAd = new Gson().fromJson(data, ResponseApp.class);
+                if (responseAd != null && responseAd.statuscode) {
                     // Only 1 counts as true for these flags. Any other value stores false.
-                    if (responseAd1.rotate_data == 1) {
+                    if (responseAd.rotate_data == 1) {
                         Prefs.putBoolean(getActivity(), "rotate_data", true);
                     } else {
                         Prefs.putBoolean(getActivity(), "rotate_data", false);
                     }
-                    if (responseAd1.show_progress == 1) {
+                    if (responseAd.show_progress == 1) {
                         Prefs.putBoolean(getActivity(), "show_progress", true);
                     } else {
                         Prefs.putBoolean(getActivity(), "show_progress", false);
                     }
-                    if (responseAd1.direct_add == 1) {
+                    if (responseAd.direct_add == 1) {
                         Prefs.putBoolean(getActivity(), "direct_add", true);
                     } else {
                         Prefs.putBoolean(getActivity(), "direct_add", false);
                     }
                     // The integer fields are written unconditionally. A missing JSON field would
                     // store the parser's default for that field.
-                    Prefs.putInt(getActivity(), "add_data", responseAd1.add_data);
+                    Prefs.putInt(getActivity(), "add_data", responseAd.add_data);
 
-                    if (responseAd1.google_banner_id != null)
-                        Prefs.putString(getActivity(), "google_banner_id", responseAd1.google_banner_id);
-                    if (responseAd1.google_interstitial_id != null)
-                        Prefs.putString(getActivity(), "google_interstitial_id", responseAd1.google_interstitial_id);
-                    if (responseAd1.google_native_id != null)
-                        Prefs.putString(getActivity(), "google_native_id", responseAd1.google_native_id);
-
-
-                    if (responseAd1.facebook_banner_id != null)
-                        Prefs.putString(getActivity(), "facebook_banner_id", responseAd1.facebook_banner_id);
-                    if (responseAd1.facebook_interstitial_id != null)
-                        Prefs.putString(getActivity(), "facebook_interstitial_id", responseAd1.facebook_interstitial_id);
-                    if (responseAd1.facebook_native_id != null)
-                        Prefs.putString(getActivity(), "facebook_native_id", responseAd1.facebook_native_id);
-
-                    Prefs.putInt(getActivity(), "interstitial_position", responseAd1.interstitial_position);
-                    Prefs.putInt(getActivity(), "direct_position", responseAd1.direct_position);
-                    Prefs.putInt(getActivity(), "rotate_position", responseAd1.rotate_position);
+                    if (responseAd.google_banner_id != null)
+                        Prefs.putString(getActivity(), "google_banner_id", responseAd.google_banner_id);
+                    if (responseAd.google_interstitial_id != null)
+                        Prefs.putString(getActivity(), "google_interstitial_id", responseAd.google_interstitial_id);
+                    if (responseAd.google_native_id != null)
+                        Prefs.putString(getActivity(), "google_native_id", responseAd.google_native_id);
 
 
-                    if (responseAd1.category_id != null) {
-                        Prefs.putString(getActivity(), "category_id", responseAd1.category_id);
+                    if (responseAd.facebook_banner_id != null)
+                        Prefs.putString(getActivity(), "facebook_banner_id", responseAd.facebook_banner_id);
+                    if (responseAd.facebook_interstitial_id != null)
+                        Prefs.putString(getActivity(), "facebook_interstitial_id", responseAd.facebook_interstitial_id);
+                    if (responseAd.facebook_native_id != null)
+                        Prefs.putString(getActivity(), "facebook_native_id", responseAd.facebook_native_id);
+
+                    Prefs.putInt(getActivity(), "interstitial_position", responseAd.interstitial_position);
+                    Prefs.putInt(getActivity(), "direct_position", responseAd.direct_position);
+                    Prefs.putInt(getActivity(), "rotate_position", responseAd.rotate_position);
+
+
+                    if (responseAd.category_id != null) {
+                        Prefs.putString(getActivity(), "category_id", responseAd.category_id);
                     }
-                    if (responseAd1.meta_data != null) {
-                        Prefs.putString(getActivity(), "meta_data", responseAd1.meta_data);
+                    if (responseAd.meta_data != null) {
+                        Prefs.putString(getActivity(), "meta_data", responseAd.meta_data);
                     }
 
                     if (Prefs.isNetworkAvailable(getActivity())) {
                         tryDirectInterstitial();
                     }
                 }
-                if (responseAd1 != null && responseAd1.statuscode) {
+                if (responseAd != null && responseAd.statuscode) {
                     // Entries for this app and for apps already installed are skipped. Each apply
                     // rebuilds moreAppList, so a second run in one activity adds no duplicates.
                     moreAppList.clear();
-                    if (responseAd1.moreAppDatas != null && !responseAd1.moreAppDatas.isEmpty()) {
+                    if (responseAd.moreAppDatas != null && !responseAd.moreAppDatas.isEmpty()) {
                         String appPackage = getActivity().getPackageName();
-                        for (int i = 0; i < responseAd1.moreAppDatas.size(); i++) {
-                            if (!appPackage.equals(responseAd1.moreAppDatas.get(i).package_name)
-                                    && !Prefs.isAppInstalled(getActivity(), responseAd1.moreAppDatas.get(i).package_name)) {
-                                moreAppList.add(responseAd1.moreAppDatas.get(i));
+                        for (int i = 0; i < responseAd.moreAppDatas.size(); i++) {
+                            if (!appPackage.equals(responseAd.moreAppDatas.get(i).package_name)
+                                    && !Prefs.isAppInstalled(getActivity(), responseAd.moreAppDatas.get(i).package_name)) {
+                                moreAppList.add(responseAd.moreAppDatas.get(i));
                             }
                         }
                     }
@@ -908,15 +902,15 @@ public class SplashActivity extends AdActivity {
                     Logger.debug(logTag, "moreAppDatas:" + moreAppList.size());
                     moreAppsAdapter.setItems(moreAppList);
                 }
-                if (responseAd1 != null && responseAd1.statuscode) {
+                if (responseAd != null && responseAd.statuscode) {
                     // update_app 1 or 2 is passed through to showUpdateDialog. It shows only when
                     // the server version code is higher than the installed one, and pending rate
                     // and update checks are cancelled so that nothing stacks on top of the dialog.
-                    if (responseAd1.update_app == 1 || responseAd1.update_app == 2) {
-                        if (responseAd1.current_version_code > Prefs.getVersionCode(getActivity())) {
+                    if (responseAd.update_app == 1 || responseAd.update_app == 2) {
+                        if (responseAd.current_version_code > Prefs.getVersionCode(getActivity())) {
                             handler.removeCallbacks(rateUsCheck);
                             handler.removeCallbacks(updateCheck);
-                            permissionDialog.showUpdateDialog(getActivity(), responseAd1.update_app, responseAd1.update_url);
+                            permissionDialog.showUpdateDialog(getActivity(), responseAd.update_app, responseAd.update_url);
                         }
                     }
                 }
