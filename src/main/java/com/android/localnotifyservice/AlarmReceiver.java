@@ -46,10 +46,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 Intent alertIntent = new Intent(context, AlarmReceiver.class);
                 pendingIntent = PendingIntent.getBroadcast(context, 0, alertIntent, 0);
 
-                int timeout;
-
                 // Passed to Prefs.nextTriggerTime to work out the next trigger time.
-                timeout = 1;
+                int timeout = 1;
 
                 long alarmTriggerTime = Prefs.nextTriggerTime(timeout);
 

@@ -111,17 +111,17 @@ public class NotificationLocalService extends IntentService
     public void showNotification() {
         // This value is only logged; the notification text does not depend on it.
         String strDateInMillisFormat = Prefs.getString(getApplicationContext(), "APP_NOTIFY_DATA_GENERATED", "01-Mar-2016 06:00");
-        Calendar notificaion_date= Calendar.getInstance();
+        Calendar notificationDate= Calendar.getInstance();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm", Locale.getDefault());
-        Date notifyFormateDate = notificaion_date.getTime();
+        Date notifyFormateDate = notificationDate.getTime();
         String formattedDate = dateFormat.format(notifyFormateDate);
 
         Logger.debug(tag, "notify_date::" + strDateInMillisFormat);
         Logger.debug(tag, "notify_formattedDate::" + formattedDate);
 
-        String title = "" + getString(R.string.app_name);
-        String text = "" + AdUtils.formatText(getString(R.string.default_notification_text));
+        String title = getString(R.string.app_name);
+        String text = AdUtils.formatText(getString(R.string.default_notification_text));
         // A null image URL skips the download, so only the big-text style is used.
         new NotificationTask(getApplicationContext(), title, text,null).execute();
     }
@@ -169,8 +169,8 @@ public class NotificationLocalService extends IntentService
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
-        protected void onPostExecute(Void result1) {
-            super.onPostExecute(result1);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             NotificationCompat.Builder notificationBuilder = null;
 
             //*************** normal notification  *************//
@@ -201,7 +201,6 @@ public class NotificationLocalService extends IntentService
                     bigPictureStyle.bigPicture(largeIcon);
                     bigPictureStyle.setBigContentTitle(title);
                     bigPictureStyle.setSummaryText(text);
-                    assert notificationBuilder != null;
                     if (notificationBuilder != null) {
                         notificationBuilder.setStyle(bigPictureStyle);
                     }
@@ -241,9 +240,9 @@ public class NotificationLocalService extends IntentService
                     mNotifyMgr.notify(0, notification);
                 }
 
-                Calendar notificaion_date = Calendar.getInstance();
+                Calendar notificationDate = Calendar.getInstance();
                 SimpleDateFormat calendarDF = new SimpleDateFormat("dd-MMM-yyyy hh:mm", Locale.getDefault());
-                String formattedDate = calendarDF.format(notificaion_date.getTime());
+                String formattedDate = calendarDF.format(notificationDate.getTime());
                 Logger.debug(tag, "formattedDate::" + formattedDate);
                 // Stored with the "dd-MMM-yyyy hh:mm" pattern; the "hh" hour has no AM/PM marker.
                 Prefs.putString(getApplicationContext(), "APP_NOTIFY_DATA_GENERATED", formattedDate);

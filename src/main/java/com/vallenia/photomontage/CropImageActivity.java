@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.isseiaoki.simplecropview.CropImageView;
+import com.android.progressview.ProgressView;
 import com.vallenia.photomontage.analytics.Analytics;
 import com.vallenia.photomontage.callback.LoadCallback;
 import com.vallenia.photomontage.dialog.DialogHelper;
@@ -34,7 +35,7 @@ public class CropImageActivity extends AdActivity {
   private ImageView rotateClockwiseButton, rotateCounterClockwiseButton, cropDoneButton;
   File croppedFile;
   private String imagePath, logTag = getClass().getSimpleName();
-  private com.android.progressview.ProgressView loader;
+  private ProgressView loader;
   private DialogHelper toastHelper = new DialogHelper();
 
   @Override
@@ -258,7 +259,7 @@ public class CropImageActivity extends AdActivity {
     try {
       if (show) {
         if (loader == null) {
-          loader = new com.android.progressview.ProgressView(getActivity());
+          loader = new ProgressView(getActivity());
         }
         loader.setColor(R.color.loader);
         loader.run();

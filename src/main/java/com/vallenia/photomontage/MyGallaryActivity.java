@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.android.progressview.ProgressView;
 import com.vallenia.photomontage.analytics.Analytics;
 import com.vallenia.photomontage.adapter.GalleryAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -26,7 +27,7 @@ public class MyGallaryActivity extends AdActivity {
   private GalleryAdapter galleryAdapter;
   ImageLoader imageLoader;
   private String logTag = getClass().getSimpleName();
-  private com.android.progressview.ProgressView loader;
+  private ProgressView loader;
 
   @Override
   protected void onCreate (Bundle savedInstanceState) {
@@ -118,7 +119,7 @@ public class MyGallaryActivity extends AdActivity {
     try {
       if (show) {
         if (loader == null) {
-          loader = new com.android.progressview.ProgressView(getActivity());
+          loader = new ProgressView(getActivity());
         }
         loader.setColor(R.color.loader);
         loader.run();

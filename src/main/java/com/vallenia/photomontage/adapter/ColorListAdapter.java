@@ -78,7 +78,7 @@ public final class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             Logger.log(logTag, "background_path:" + items.get(position));
             // An unparseable string throws IllegalArgumentException, which is logged, and the row
             // is skipped.
-            holder.image.setBackgroundColor(Color.parseColor((items.get(position))));
+            holder.image.setBackgroundColor(Color.parseColor(items.get(position)));
         } catch (Exception e) {
             Logger.logException(e);
         }

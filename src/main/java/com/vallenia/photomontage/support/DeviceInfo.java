@@ -51,8 +51,8 @@ public class DeviceInfo {
     public static RequestParams buildRequestParams(Context context) {
         StringDecoder stringDecoder = new StringDecoder();
         String appVersion = "";
-        String versionName = "";
-        String manufacturer = "";
+        String deviceValue = "";
+        String appName = "";
         String androidVersion = "";
         try {
             appVersion = appVersion + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -61,8 +61,8 @@ public class DeviceInfo {
         }
         try {
             // A failure anywhere in this block leaves the later fields of the block at "".
-            manufacturer = context.getString(R.string.app_name) + "(" + context.getPackageName() + ")";
-            versionName = versionName + Prefs.getDeviceValue(context);
+            appName = context.getString(R.string.app_name) + "(" + context.getPackageName() + ")";
+            deviceValue = deviceValue + Prefs.getDeviceValue(context);
             androidVersion = androidVersion + Build.VERSION.RELEASE;
         } catch (Exception e) {
             Logger.log(e);
@@ -76,15 +76,15 @@ public class DeviceInfo {
             Logger.log(e);
         }
         RequestParams params = new RequestParams();
-        params.put(stringDecoder.decodeDeviceValueKey(), versionName);
-        // Fixed value, independent of the installed versionName read above.
+        params.put(stringDecoder.decodeDeviceValueKey(), deviceValue);
+        // Fixed value, independent of the installed version name read above.
         params.put(stringDecoder.decodeAppCodeKey(), "117");
-        params.put(stringDecoder.decodeAppNameKey(), manufacturer);
-        params.put(stringDecoder.decodeVersionNameKey(), appVersion + "");
+        params.put(stringDecoder.decodeAppNameKey(), appName);
+        params.put(stringDecoder.decodeVersionNameKey(), appVersion);
         params.put(stringDecoder.decodeStoreKey(), "Google Play Store");
-        params.put(stringDecoder.decodeOsVersionKey(), androidVersion + "");
+        params.put(stringDecoder.decodeOsVersionKey(), androidVersion);
         params.put(stringDecoder.decodeFixedParamKey(), stringDecoder.decodeFixedParamValue());
-        params.put(stringDecoder.decodeDeviceModelKey(), deviceName + "");
+        params.put(stringDecoder.decodeDeviceModelKey(), deviceName);
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -99,9 +99,9 @@ public class DeviceInfo {
 
                 String keyhash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
-                Log.e("MY KEY HASH:", keyhash + "");
+                Log.e("MY KEY HASH:", keyhash);
                 // Every signing certificate writes under the same "key_hash" key.
-                params.put("key_hash", keyhash + "");
+                params.put("key_hash", keyhash);
             }
         } catch (Exception e) {
             Logger.log(e);
