@@ -1323,7 +1323,7 @@ public class AdActivity extends AppCompatActivity {
 							String currentDate = Prefs.formatDate(
 									new Date().getTime(), "dd-MM-yyyy");
 							Prefs.put(getApplicationContext(),
-									"last_user_update_data", "" + currentDate);
+									"last_user_update_data", currentDate);
 							rewardedAd.showAd();
 						} catch (Exception e) {
 							Logger.logException(e);

@@ -104,13 +104,13 @@ public class CropImageActivity extends AdActivity {
 
       // Any click without storage permission only requests it; the user must tap again once it is
       // granted.
-      boolean isPermission = false;
+      boolean permissionRequested = false;
       if (!hasStoragePermission()) {
-        isPermission = true;
+        permissionRequested = true;
         requestStoragePermission(AppConstants.REQ_STORAGE_PERMISSION);
       }
 
-      if (!isPermission) {
+      if (!permissionRequested) {
         if (v == cropDoneButton) {
           try {
             // Cropping runs off the UI thread with the progress loader shown; the result intent is

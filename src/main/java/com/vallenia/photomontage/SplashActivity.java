@@ -638,8 +638,8 @@ public class SplashActivity extends AdActivity {
         try {
             dismissRateDialog();
             Prefs.putInt(getActivity(), "rateus_count", 0);
-            String title = String.format(getString(R.string.rate_us_title), "" + getString(R.string.app_name));
-            String desc = String.format(getString(R.string.rate_us_desc), "" + getString(R.string.app_name));
+            String title = String.format(getString(R.string.rate_us_title), getString(R.string.app_name));
+            String desc = String.format(getString(R.string.rate_us_desc), getString(R.string.app_name));
             AlertDialog.Builder builder = new AlertDialog.Builder(Prefs.getThemedContext(getActivity()));
             builder.setTitle(title);
             builder.setMessage(desc);
